@@ -1,0 +1,67 @@
+package com.galsavex.privacy.controller;
+
+import com.galsavex.privacy.crypto.XoKeyStores;
+import com.galsavex.privacy.minihttp.HttpUtil;
+import com.galsavex.privacy.minihttp.resources.UIProperties;
+import com.galsavex.privacy.model.X509Import;
+import com.galsavex.privacy.model.X509Info;
+import com.galsavex.privacy.ui.SessionLog;
+import com.galsavex.privacy.ui.SessionManager;
+
+import java.util.List;
+import java.util.UUID;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.simpleframework.http.Request;
+import org.simpleframework.http.Response;
+
+public class X509ImportRequestHandler extends BaseRequestHandler {
+
+    private static Logger log;
+    public X509ImportRequestHandler() {
+    }
+    static{ log= LogManager.getLogger(X509ImportRequestHandler.class);
+    }
+
+    @Override
+    public void handle(Request req, Response response) {
+        X509Import kconf=null;
+        try {
+            response.setContentType("text/json");
+            kconf=X509ImportRequestBuilder.getInstance().build(req);
+            SessionManager.updateSession(kconf.getTranactionId(),
+                    "Importing X509 key => "+kconf.getAlias()+", KeyStore => "+kconf.getKeyStoreId(), SessionLog.STATUS.RUNNING);
+            List<X509Info> kp = XoKeyStores.getInstance().importX509(kconf);
+            String c = HttpUtil.serializeObj(kp);
+            SessionManager.updateSession(kconf.getTranactionId(),
+                    "Importing X509 key => "+kconf.getAlias()+", KeyStore => "+kconf.getKeyStoreId(), SessionLog.STATUS.COMPLETED);
+            writeResponse(c, response);
+        } catch (Exception e) {
+            log.error("Error generating key "+kconf+" "+e.getLocalizedMessage(), e);
+            if(kconf!=null) {
+                SessionManager.updateSession(kconf.getTranactionId(),
+                        "Importing X509 key => "+kconf.getAlias()+", KeyStore => "+kconf.getKeyStoreId()+": "+e.getLocalizedMessage(), SessionLog.STATUS.FAILED);
+            }
+            else{
+                SessionManager.updateSession(UUID.randomUUID(), e.getLocalizedMessage(), SessionLog.STATUS.FAILED);
+            }
+            handleError(req, response, e);
+        }
+    }
+
+    @Override
+    public String getMessage() {
+        return getUiProperties().getStringValue(UIProperties.GLOBAL_UI_PROPERTY.ImportCertMessage);
+    }
+
+    @Override
+    public String getOperation() {
+        return getUiProperties().getStringValue(UIProperties.GLOBAL_UI_PROPERTY.ImportCertOperation);
+    }
+
+    @Override
+    public String getTitle() {
+        return getUiProperties().getStringValue(UIProperties.GLOBAL_UI_PROPERTY.ImportCertTitle);
+    }
+}

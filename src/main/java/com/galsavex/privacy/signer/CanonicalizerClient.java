@@ -1,0 +1,157 @@
+package com.galsavex.privacy.signer;
+
+import com.renridex.exception.ink.InkException;
+import com.renridex.exception.ink.InkIOException;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLEncoder;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+public class CanonicalizerClient {
+    private static Logger log = LogManager.getLogger(CanonicalizerClient.class);
+
+    private String serverUrl;
+    private boolean debug = false;
+
+    public CanonicalizerClient(String serverUrl) {
+        this.serverUrl = serverUrl;
+    }
+
+    public CanonicalizerClient(String serverUrl, boolean debug) {
+        this.serverUrl = serverUrl;
+        this.debug = debug;
+    }
+
+    public String getCanonicalizedDoc(String docXml, String activityXml, String ceremonyPropertiesXml, String signaturePropertiesXml, String keyInfoXml, String algo, String userName) throws InkException {
+
+        String docXmlEncoded = URLEncoder.encode(docXml);
+        String activityXmlEncoded = URLEncoder.encode(activityXml);
+
+        String ceremonyPropertiesXmlEncoded = null;
+        if (ceremonyPropertiesXml != null) {
+            ceremonyPropertiesXmlEncoded =
+                    URLEncoder.encode(ceremonyPropertiesXml);
+        }
+
+        String signaturePropertiesXmlEncoded = null;
+        if (signaturePropertiesXml != null) {
+            signaturePropertiesXmlEncoded =
+                    URLEncoder.encode(signaturePropertiesXml);
+        }
+
+        String keyInfoXmlEncoded = URLEncoder.encode(keyInfoXml);
+        String algoEncoded = URLEncoder.encode(algo);
+        String userNameEncoded = URLEncoder.encode(userName);
+
+        StringBuffer sb = new StringBuffer();
+        sb.append("DOC=").append(docXmlEncoded);
+        sb.append("&ACTIVITY=").append(activityXmlEncoded);
+        if (ceremonyPropertiesXmlEncoded != null)
+            sb.append("&CEREMONY_PROPERTIES=").append(ceremonyPropertiesXmlEncoded);
+        if (signaturePropertiesXmlEncoded != null)
+            sb.append("&SIGNATURE_PROPERTIES=").append(signaturePropertiesXmlEncoded);
+        sb.append("&KEYINFO=").append(keyInfoXmlEncoded);
+        sb.append("&ALGO=").append(algoEncoded);
+        sb.append("&USERNAME=").append(userNameEncoded);
+
+        String oReq = sb.toString();
+
+        log.debug("CanonReq[" + serverUrl + "] => " + oReq);
+
+        //send request to server
+        URLConnection con = null;
+        try {
+            URL completeUrl = new URL(serverUrl);
+            con = completeUrl.openConnection();
+        } catch (MalformedURLException mue) {
+            throw new InkIOException(1, "Error opening url connection to " + serverUrl, mue);
+        } catch (IOException ioe) {
+            throw new InkIOException(1, "Error opening url connection to " + serverUrl, ioe);
+        }
+
+        try {
+            con.setUseCaches(false);
+            con.setDoOutput(true);
+            con.setDoInput(true);
+            con.setRequestProperty("Content-Type",
+                    "application/x-www-form-urlencoded");
+
+            OutputStream contentOut = null;
+            contentOut = new BufferedOutputStream(con.getOutputStream());
+
+            contentOut.write(oReq.getBytes());
+            contentOut.close();
+        } catch (IOException ioe) {
+            throw new InkIOException(1, "Error sending request to " + con.getURL(), ioe);
+        }
+
+        InputStream contentIn = null;
+        try {
+            contentIn = new BufferedInputStream(con.getInputStream());
+            if (debug) {
+                log.debug("---Canonicalizer Client Connection Properties Begin---");
+                log.debug("Field 0: " + con.getHeaderField(0));
+                log.debug("Field 1: " + con.getHeaderField(1));
+                log.debug("Field 2: " + con.getHeaderField(2));
+                log.debug("Field 3: " + con.getHeaderField(3));
+                log.debug("Content-Type: " + con.getContentType());
+                log.debug("Content-Length: " + con.getContentLength());
+                log.debug("---Canonicalizer Client Connection Properties End---");
+            }
+
+        } catch (Exception e) {
+            throw new InkIOException(1, getResponseMessage(con), e);
+        }
+
+        String response = null;
+        try {
+            response = readFully(contentIn);
+            contentIn.close();
+        } catch (Exception e) {
+            throw new InkIOException(1, "Error reading response", e);
+        }
+
+        return response;
+    }
+
+    private String readFully(InputStream istream) throws IOException {
+        ByteArrayOutputStream bout = new ByteArrayOutputStream();
+        byte[] buf = new byte[1024];
+        int num = 0;
+        while ((num = istream.read(buf)) != -1) {
+            bout.write(buf, 0, num);
+        }
+
+        return new String(bout.toByteArray());
+    }
+
+    /**
+     * Extracts the message following the status code from the status line,
+     * or a generic message if it cannot be parsed.
+     */
+    private String getResponseMessage(URLConnection con) {
+        String resp = con.getHeaderField(0);
+        String responseMessage = null;
+        try {
+            int ind = resp.indexOf(' ');
+            while (resp.charAt(ind) == ' ') {
+                ind++;
+            }
+            responseMessage = resp.substring(ind + 4).trim();
+        } catch (Exception e) {
+            responseMessage = "Internal server error.";
+        }
+        return responseMessage;
+    }
+
+}

@@ -1,0 +1,36 @@
+package com.galsavex.privacy.system;
+
+import com.galsavex.privacy.model.VersionInfo;
+
+public class SystemCheckManager
+{
+	private ISystemCheck<VersionInfo> updateCheck = new UpdateCheck();
+
+	private SystemCheckManager()
+	{
+		init();
+	}
+
+	private static SystemCheckManager _syschek = null;
+	/**
+	 * Created on first call. Construction also initialises the update check.
+	 */
+	public static SystemCheckManager getInstance()
+	{
+		if (_syschek == null) _syschek = new SystemCheckManager();
+		return _syschek;
+	}
+
+	/**
+	 * Each call runs a fresh check against the update URL.
+	 */
+	public SystemCheckResult<VersionInfo> checkForUpdates()
+	{
+		return updateCheck.run();
+	}
+
+	private void init()
+	{
+		updateCheck.init();
+	}
+}
