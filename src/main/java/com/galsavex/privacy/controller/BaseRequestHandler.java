@@ -22,10 +22,14 @@ public abstract class BaseRequestHandler implements RequestHandler {
 
 	@Override
 	public void handleError(Request request, Response response, Exception e) {
+		// Every error sent through here is reported as HTTP 500, whatever the exception type.
+		handleError(request, response, e, 500);
+	}
+
+	public void handleError(Request request, Response response, Exception e, int status) {
 		// Send the error back as a serialized container object
 		Address url = request.getAddress();
-		// Every error sent through here is reported as HTTP 500, whatever the exception type.
-		response.setCode(500);
+		response.setCode(status);
 		String message = e.getLocalizedMessage();
 		StackTraceElement[] stack = e.getStackTrace();
 

@@ -7,7 +7,6 @@ import com.galsavex.privacy.minihttp.resources.UIProperties;
 import com.galsavex.privacy.model.KeyConfig;
 import com.galsavex.privacy.ui.SessionLog;
 import com.galsavex.privacy.ui.SessionManager;
-import com.fasterxml.jackson.core.JsonProcessingException;
 
 import java.security.KeyPair;
 
@@ -43,8 +42,6 @@ public class KeyGenRequestHandler extends BaseRequestHandler {
             SessionManager.updateSession(kconf.getTranactionId(), "Generating key => " + kconf.getAlgorithm()
                     + "/" + kconf.getKeyLength() + ", KeyStore => " + kconf.getKeyStoreId(), SessionLog.STATUS.RUNNING);
 
-            // Exceptions from generation are not caught here, so the session is left RUNNING and
-            // the exception reaches the caller.
             KeyPair kp = XoKeyStores.getInstance().generateKeyPair(kconf);
 
             SessionManager.updateSession(kconf.getTranactionId(), "Generated key => " + kconf.getAlgorithm()
@@ -55,12 +52,17 @@ public class KeyGenRequestHandler extends BaseRequestHandler {
             String c = HttpUtil.serializeObj(kdto);
 
             writeResponse(c, response);
-        } catch (JsonProcessingException e) {
+        } catch (Exception e) {
             log.error("Error generating key " + kconf + " " + e.getLocalizedMessage(), e);
             // The session is marked FAILED before the 500 response is sent.
-            SessionManager.updateSession(kconf.getTranactionId(), "Error generating key => "
-                    + kconf.getAlgorithm() + "/" + kconf.getKeyLength() + ", KeyStore => "
-                    + kconf.getKeyStoreId() + ", " + e.getLocalizedMessage(), SessionLog.STATUS.FAILED);
+            if (kconf != null) {
+                SessionManager.updateSession(kconf.getTranactionId(), "Error generating key => "
+                        + kconf.getAlgorithm() + "/" + kconf.getKeyLength() + ", KeyStore => "
+                        + kconf.getKeyStoreId() + ", " + e.getLocalizedMessage(), SessionLog.STATUS.FAILED);
+            } else {
+                SessionManager.updateSession(SessionManager.startSession(SessionLog.OPERATION.KEYGEN),
+                        e.getLocalizedMessage(), SessionLog.STATUS.FAILED);
+            }
             handleError(req, response, e);
         }
     }

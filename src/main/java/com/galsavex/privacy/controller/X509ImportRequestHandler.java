@@ -9,7 +9,6 @@ import com.galsavex.privacy.ui.SessionLog;
 import com.galsavex.privacy.ui.SessionManager;
 
 import java.util.List;
-import java.util.UUID;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -44,7 +43,7 @@ public class X509ImportRequestHandler extends BaseRequestHandler {
                         "Importing X509 key => "+kconf.getAlias()+", KeyStore => "+kconf.getKeyStoreId()+": "+e.getLocalizedMessage(), SessionLog.STATUS.FAILED);
             }
             else{
-                SessionManager.updateSession(UUID.randomUUID(), e.getLocalizedMessage(), SessionLog.STATUS.FAILED);
+                SessionManager.updateSession(SessionManager.startSession(SessionLog.OPERATION.IMPORT), e.getLocalizedMessage(), SessionLog.STATUS.FAILED);
             }
             handleError(req, response, e);
         }

@@ -120,7 +120,7 @@ public abstract class XoBaseKeyStore extends DaemonTask implements IXoKeyStore {
 
     /**
      * The id is provider name, suffix, then "|" and keystore type. For example, name "P", empty
-     * suffix and type "T" give "P|T". XoKeyStoreManager uses it as the map key, and importX509
+     * suffix and type "T" give "P|T". XoKeyStores uses it as the map key, and importX509
      * uses it in default aliases.
      */
     public String getId() {

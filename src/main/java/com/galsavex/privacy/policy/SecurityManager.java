@@ -29,12 +29,12 @@ public class SecurityManager {
 
     /**
      * Returns true unless the prompt for this request was suspended less than
-     * PROMPT_TIMEOUT_MS ago.
+     * PROMPT_TIMEOUT_MS ago. A request without an id is always prompted.
      */
     public boolean prompt(String reqId) {
 
         boolean doSecurityprompt = true;
-        if (_suspendCache.containsKey(reqId)) {
+        if (reqId != null && _suspendCache.containsKey(reqId)) {
             Calendar suspendPromptTime = _suspendCache.get(reqId);
             Calendar now = Calendar.getInstance();
             long elapsed =

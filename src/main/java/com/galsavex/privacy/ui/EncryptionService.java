@@ -49,6 +49,7 @@ public class EncryptionService
 			XoPrivacyPortalSystemTray.runme();
 
 			XoKeyStores ks = XoKeyStores.getInstance();
+			ks.init();
 
 			MiniHttpServer mhs = null;
 

@@ -152,7 +152,8 @@ public class UiRouter {
         if (path.getPath().equals(PATH_NONE)) {
             resp.setCode(303);
             resp.setValue("Location", DEFAULT_PAGE);
-        } else if (path.getPath().startsWith(getCmd())) {
+        } else if (path.getPath().startsWith(getCmd()) || METHOD_GET.equalsIgnoreCase(req.getMethod())) {
+            // A GET of a path no route names reaches the web router, whose handler rejects it.
             if (getVerb().equalsIgnoreCase(req.getMethod())) {
                 String corrId = HttpUtil.getPartContent(req, PARAM_CORR_ID);
                 // Perform security prompt

@@ -122,6 +122,20 @@ public class LocalConfig {
         return getHttpProtocol() + getHttpHost() + ":" + getHttpPort();
     }
 
+    /**
+     * The https URL of a fresher server certificate, or null when unset.
+     */
+    public static String getTlsCertUrl() {
+        return getEKMAPropertyValue("ekma.tlsCertUrl", null);
+    }
+
+    /**
+     * The folder of the agent's own files, such as the cached server certificate.
+     */
+    public static String getAppDataDir() {
+        return getEKMAPropertyValue("ekma.appDataDir", getUserHomePath());
+    }
+
     public static String getUserHomePath() {
         return System.getProperty("user.home");
     }

@@ -24,7 +24,8 @@ public class UIProperties {
 		ConfigTitle, ConfigMessage, ConfigOperation,
 		ErrorTitle, ErrorMessage, ErrorOperation,
 		SystemCheckTitle, SystemCheckMessage, SystemCheckOperation,
-		X509ListingMessage, X509ListingOperation, X509ListingTitle
+		X509ListingMessage, X509ListingOperation, X509ListingTitle,
+		DeleteTitle, DeleteMessage, DeleteOperation
 	}
 
 	private static final Logger log = LogManager.getLogger(UIProperties.class);

@@ -1,0 +1,15 @@
+package com.galsavex.privacy.crypto;
+
+/**
+ * Base64 text of bytes. Decoding skips line breaks and other characters outside the alphabet.
+ */
+public class Base64 {
+
+	public static String encode(byte[] data) {
+		return java.util.Base64.getEncoder().encodeToString(data);
+	}
+
+	public static byte[] decode(String text) {
+		return java.util.Base64.getMimeDecoder().decode(text);
+	}
+}

@@ -1,0 +1,8 @@
+package com.galsavex.privacy.minihttp;
+
+/**
+ * SSLContext protocol names.
+ */
+public enum SecureProtocol {
+    TLS
+}
