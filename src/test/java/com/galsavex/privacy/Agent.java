@@ -167,6 +167,8 @@ public final class Agent {
         if (button.get() == null) {
             return false;
         }
+        // A user takes a moment too: JOptionPane resets its value once the dialog has shown.
+        Thread.sleep(500);
         SwingUtilities.invokeLater(() -> button.get().doClick());
         return true;
     }
