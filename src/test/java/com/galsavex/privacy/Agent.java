@@ -117,6 +117,10 @@ public final class Agent {
     }
 
     public static HttpResponse<String> get(String path, String... headers) throws Exception {
+        return getAt(port, path, headers);
+    }
+
+    public static HttpResponse<String> getAt(int port, String path, String... headers) throws Exception {
         HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("https://localhost:" + port + path));
         if (headers.length > 0) {
             b.headers(headers);
