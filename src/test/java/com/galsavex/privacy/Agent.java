@@ -39,6 +39,8 @@ public final class Agent {
     public static int port;
     private static final Properties settings = new Properties();
     private static HttpClient client;
+    /** Trusts any server: the tests read what the agent serves. */
+    public static SSLContext trustAll;
 
     private Agent() {
     }
@@ -53,7 +55,7 @@ public final class Agent {
             throw new IllegalStateException("Cannot create the SoftHSM token");
         }
         System.setProperty("jdk.internal.httpclient.disableHostnameVerification", "true");
-        SSLContext trustAll = SSLContext.getInstance("TLS");
+        trustAll = SSLContext.getInstance("TLS");
         trustAll.init(null, new TrustManager[] { new X509TrustManager() {
             public void checkClientTrusted(X509Certificate[] c, String a) { }
             public void checkServerTrusted(X509Certificate[] c, String a) { }
