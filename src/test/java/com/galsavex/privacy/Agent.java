@@ -75,8 +75,18 @@ public final class Agent {
         login();
     }
 
-    /** Types the PIN into the agent's PasswordDialog and waits for the token store. */
+    /** What the PasswordDialog said after a wrong PIN, before the right one was typed. */
+    public static String wrongPinMessage;
+
+    /**
+     * Types a wrong PIN, then the right one, into the agent's PasswordDialog and waits for the
+     * token store.
+     */
     static void login() throws Exception {
+        typePin("0000");
+        Window again = waitForWindow(w -> find(w, javax.swing.JLabel.class,
+                l -> l.getText().startsWith("Incorrect PIN")) != null);
+        wrongPinMessage = find(again, javax.swing.JLabel.class, l -> l.getText().startsWith("Incorrect PIN")).getText();
         typePin(PIN);
         long end = System.currentTimeMillis() + 30000;
         while (!get("/conf").body().contains(TOKEN_STORE)) {

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
+import java.util.Collections;
 
 /**
  * Manual diagnostic. It initialises the keystores and prints each keystore's id, type and aliases.
@@ -27,7 +28,7 @@ public class PKCS11Test
 
 			System.out.println("KS => "+ keys.getType());
 			var aas = keys.aliases();
-			System.out.println(aas);
+			System.out.println(Collections.list(aas));
 
 		}
 
