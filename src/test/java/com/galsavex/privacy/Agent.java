@@ -15,6 +15,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
@@ -104,6 +106,15 @@ public final class Agent {
             find(w, javax.swing.JPasswordField.class, f -> true).setText(pin);
             find(w, AbstractButton.class, b -> "Login".equals(b.getText())).doClick();
         });
+    }
+
+    /** Starts EncryptionService in a JVM of its own, with these JVM options, its output in log. */
+    public static Process startAnother(Path log, String... options) throws Exception {
+        List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "--add-exports", "jdk.crypto.cryptoki/sun.security.pkcs11.wrapper=ALL-UNNAMED"));
+        cmd.addAll(List.of(options));
+        cmd.addAll(List.of("-cp", System.getProperty("java.class.path"), EncryptionService.class.getName()));
+        return new ProcessBuilder(cmd).redirectOutput(log.toFile()).redirectErrorStream(true).start();
     }
 
     public static int freePort() throws Exception {

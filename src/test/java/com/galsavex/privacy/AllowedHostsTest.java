@@ -44,11 +44,8 @@ class AllowedHostsTest {
         int port = Agent.freePort();
         Files.writeString(home.resolve(".kmarc"), "ekma.port=" + port + "\nxo.pkcs11.config="
                 + Path.of("stubs/softhsm/pkcs11.config").toAbsolutePath() + "\n");
-        Process dev = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "--add-exports", "jdk.crypto.cryptoki/sun.security.pkcs11.wrapper=ALL-UNNAMED",
-                "-Dkma.env=dev", "-Duser.home=" + home, "-Djava.io.tmpdir=" + home,
-                "-cp", System.getProperty("java.class.path"), "com.galsavex.privacy.ui.EncryptionService")
-                .redirectOutput(home.resolve("out.log").toFile()).redirectErrorStream(true).start();
+        Process dev = Agent.startAnother(home.resolve("out.log"), "-Dkma.env=dev", "-Duser.home=" + home,
+                "-Djava.io.tmpdir=" + home);
         try {
             HttpResponse<String> r = null;
             for (int i = 0; i < 150 && r == null; i++) {

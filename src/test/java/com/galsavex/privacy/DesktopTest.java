@@ -76,14 +76,19 @@ class DesktopTest {
         return items;
     }
 
-    /** Chooses the tray menu item as a user does, and answers the window it opens. */
-    static Window choose(String label, String title) throws Exception {
+    /** Chooses the tray menu item as a user does. */
+    static void choose(String label) throws Exception {
         MenuItem item = trayItems().stream().filter(i -> i.getLabel().equals(label)).findFirst().orElseThrow();
         SwingUtilities.invokeAndWait(() -> {
             for (ActionListener l : item.getActionListeners()) {
                 l.actionPerformed(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, label));
             }
         });
+    }
+
+    /** Chooses the tray menu item and answers the window it opens. */
+    static Window choose(String label, String title) throws Exception {
+        choose(label);
         return Agent.waitForWindow(w -> w instanceof Frame && title.equals(((Frame) w).getTitle()));
     }
 
@@ -106,10 +111,7 @@ class DesktopTest {
     @Test
     void secondStartShowsWhyAndExitsWithOneWhenClosed() throws Exception {
         Path out = Files.createTempFile("kma-second", ".log");
-        Process second = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "--add-exports", "jdk.crypto.cryptoki/sun.security.pkcs11.wrapper=ALL-UNNAMED",
-                "-Duser.home=" + Agent.home, "-cp", System.getProperty("java.class.path"),
-                "com.galsavex.privacy.ui.EncryptionService").redirectOutput(out.toFile()).redirectErrorStream(true).start();
+        Process second = Agent.startAnother(out, "-Duser.home=" + Agent.home);
         Robot user = new Robot();
         for (int i = 0; i < 60 && second.isAlive(); i++) {
             if (Files.readString(out).contains("FATAL::Could not lock process")) {
@@ -170,9 +172,7 @@ class DesktopTest {
     void viewLogsHandsTheLogFileToTheDesktop() throws Exception {
         Path opened = Path.of(System.getenv("KMA_OPENED"));
         Files.deleteIfExists(opened);
-        MenuItem item = trayItems().stream().filter(i -> i.getLabel().equals("View Logs")).findFirst().orElseThrow();
-        SwingUtilities.invokeAndWait(() -> item.getActionListeners()[0].actionPerformed(
-                new ActionEvent(item, ActionEvent.ACTION_PERFORMED, "View Logs")));
+        choose("View Logs");
         for (int i = 0; i < 100 && !Files.exists(opened); i++) {
             Thread.sleep(100);
         }
