@@ -1,12 +1,20 @@
 package com.galsavex.privacy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.ConnectException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.Socket;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -36,6 +44,21 @@ class AllowedHostsTest {
 
         HttpResponse<String> local = Agent.get("/conf");
         assertEquals("https://local.agent.example:" + Agent.port, allowOrigin(local));
+    }
+
+    @Test
+    void agentIsNotReachableAtANetworkAddress() throws Exception {
+        InetAddress network = null;
+        for (NetworkInterface n : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            for (InetAddress a : Collections.list(n.getInetAddresses())) {
+                if (a instanceof Inet4Address && !a.isLoopbackAddress()) {
+                    network = a;
+                }
+            }
+        }
+        Assumptions.assumeTrue(network != null, "this machine has no network address");
+        InetAddress at = network;
+        assertThrows(ConnectException.class, () -> new Socket(at, Agent.port).close());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galsavex.privacy.crypto.PKCS11KeyStore;
 import com.galsavex.privacy.crypto.XoKeyStores;
+import com.galsavex.privacy.minihttp.resources.LocalConfig;
 import com.galsavex.privacy.ui.SessionLog;
 import com.galsavex.privacy.ui.SessionManager;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -15,6 +16,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyFactory;
 import java.security.Signature;
 import java.security.interfaces.RSAPublicKey;
@@ -173,6 +176,8 @@ class KeyJobsTest {
         assertFalse(lists(certificates("?keyStoreId=Other"), signerId));
         assertTrue(lists(certificates("?usage=digitalSignature"), signerId));
         assertFalse(lists(certificates("?usage=keyCertSign"), signerId));
+        assertTrue(lists(certificates("?extendedUsage=idKpClientAuth"), signerId));
+        assertFalse(lists(certificates("?extendedUsage=emailProtection"), signerId));
         assertFalse(lists(certificates(""), expiredId));
         assertJsonError(Agent.get("/crypto/certificates?usage=noSuchUsage"));
     }
@@ -240,5 +245,26 @@ class KeyJobsTest {
         SessionLog keygen = lastSession(SessionLog.OPERATION.KEYGEN);
         assertEquals(SessionLog.STATUS.FAILED, keygen.Status);
         assertEquals("ERROR: No key length set", keygen.Message);
+
+        assertJsonError(Agent.post("/crypto/keygen", Map.of("KeyLength", "2048", "KeyStoreId", Agent.TOKEN_STORE,
+                "KeyAlg", "NOPE", "CorrelationId", CORR), "Generate"));
+        SessionLog generation = lastSession(SessionLog.OPERATION.KEYGEN);
+        assertEquals(SessionLog.STATUS.FAILED, generation.Status);
+        assertTrue(generation.Message.startsWith("Error generating key => NOPE/2048, KeyStore => " + Agent.TOKEN_STORE),
+                generation.Message);
+    }
+
+    @Test
+    void tokenSettingsWithSpacesAroundEqualsNameTheSameStoreAndLibrary() throws Exception {
+        Path config = Path.of("stubs/softhsm/pkcs11.config").toAbsolutePath();
+        Path spaced = Files.createTempFile("kma-pkcs11", ".config");
+        Files.writeString(spaced, Files.readString(config).replace("=", " = "));
+        Agent.setting("xo.pkcs11.config", spaced.toString());
+        try {
+            assertEquals(Agent.TOKEN_STORE, XoKeyStores.getInstance().getKeyStore(Agent.TOKEN_STORE).getId());
+            assertTrue(Files.exists(Path.of(LocalConfig.getPKCS11LibraryPath())), LocalConfig.getPKCS11LibraryPath());
+        } finally {
+            Agent.setting("xo.pkcs11.config", config.toString());
+        }
     }
 }

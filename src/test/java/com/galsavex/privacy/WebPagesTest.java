@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -28,6 +29,13 @@ class WebPagesTest {
         assertEquals(200, r.statusCode());
         assertEquals("text/html", r.headers().firstValue("Content-Type").orElse(null));
         assertTrue(r.body().contains("<h1>Key Management Agent</h1>"), r.body());
+    }
+
+    @Test
+    void postToAPageIsAnsweredWithoutContent() throws Exception {
+        HttpResponse<String> r = Agent.post("/www/index.html", Map.of(), null);
+        assertEquals(200, r.statusCode());
+        assertEquals("", r.body());
     }
 
     @Test

@@ -40,6 +40,7 @@ public class DefaultRequestHandler extends BaseRequestHandler {
             response.setContentType(mimeType);
             OutputStream o = response.getOutputStream();
             f.transferTo(o);
+            f.close();
             o.flush();
             o.close();
         } catch (IOException e) {

@@ -4,6 +4,8 @@ import com.galsavex.privacy.crypto.Base64;
 import com.galsavex.privacy.model.ProofingSession;
 import com.galsavex.privacy.ui.SessionLog;
 
+import java.nio.charset.StandardCharsets;
+
 import org.simpleframework.http.Request;
 
 /**
@@ -65,10 +67,9 @@ public class ProofingRequestBuilder extends BaseRequestBuilder<ProofingSession> 
             throw new RuntimeException("ERROR: Encoded XML activities document could not be read!");
         }
 
-        // new String(byte[]) decodes with the platform default charset, so non-ASCII XML depends
-        // on the host.
-        String xmlDocument = new String(Base64.decode(encodedDoc));
-        String activitiesDocument = new String(Base64.decode(encodedActivitiesDoc));
+        // The decoded documents are UTF-8 text.
+        String xmlDocument = new String(Base64.decode(encodedDoc), StandardCharsets.UTF_8);
+        String activitiesDocument = new String(Base64.decode(encodedActivitiesDoc), StandardCharsets.UTF_8);
 
         s.setActivitiesDocument(activitiesDocument);
 

@@ -14,7 +14,7 @@ public class SystemRequestHandler extends BaseRequestHandler{
 	@Override
 	public void handle(Request req, Response resp) {
 		log.info("Exiting EKMA!");
-		writeResponse("{'system':'exit'}",resp);
+		writeResponse("{\"system\":\"exit\"}",resp);
 		System.exit(0);
 	}
 

@@ -79,6 +79,9 @@ public class X509ListingRequestHandler extends BaseRequestHandler {
             if (q.getKeyStoreId() != null) {
                 certs = certs.stream().filter(x -> x.getId().startsWith(q.getKeyStoreId())).collect(Collectors.toList());
             }
+            if (q.getExtUsage() != null) {
+                certs = certs.stream().filter(x -> x.hasExtendedUsage(q.getExtUsage().getOid())).collect(Collectors.toList());
+            }
             certs = certs.stream()
                     .filter(x -> {
                         return x.expiryDate().after(now.getTime());

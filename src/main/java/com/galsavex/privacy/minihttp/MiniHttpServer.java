@@ -1,6 +1,7 @@
 package com.galsavex.privacy.minihttp;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 
@@ -65,7 +66,7 @@ public class MiniHttpServer {
     /**
      * Creates a mini http on the specified host and port with an optional SSL Certificate to run with.
      * If no certificate specified, defaults to HTTP.
-     * The listening address is bound by port only.
+     * The server listens on the loopback address only, where the http host resolves.
      *
      * @param container   The Container to use for Http Dispatch.
      * @param host        The http host.
@@ -78,7 +79,7 @@ public class MiniHttpServer {
             throws IOException {
         this.server = new ContainerSocketProcessor(container, threads);
         this.connection = new SocketConnection(server);
-        this.address = new InetSocketAddress(port);
+        this.address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
         this.certificate = certificate;
     }
 

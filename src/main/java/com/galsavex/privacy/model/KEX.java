@@ -67,7 +67,7 @@ public class KEX extends EKMARequest {
 	}
 
 	public KEX clientKeyB64(String clientKeyB64) {
-		this.clientKeyB64 = clientKeyB64;
+		this.clientKeyB64 = trimIt(clientKeyB64);
 		return this;
 	}
 

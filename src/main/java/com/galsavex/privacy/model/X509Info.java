@@ -2,8 +2,10 @@ package com.galsavex.privacy.model;
 
 import java.security.KeyStore;
 import java.security.KeyStoreException;
+import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.List;
 
 /**
  * What a client reads of a certificate held in a key store. The id is provider|type|alias of the
@@ -18,8 +20,9 @@ public class X509Info {
 	private String serial;
 	private Date notBefore;
 	private Date notAfter;
+	private List<String> extendedUsage;
 
-	public X509Info(X509Certificate cert, KeyStore ks) throws KeyStoreException {
+	public X509Info(X509Certificate cert, KeyStore ks) throws KeyStoreException, CertificateParsingException {
 		provider = ks.getProvider().getName();
 		type = ks.getType();
 		alias = ks.getCertificateAlias(cert);
@@ -28,6 +31,12 @@ public class X509Info {
 		serial = cert.getSerialNumber().toString();
 		notBefore = cert.getNotBefore();
 		notAfter = cert.getNotAfter();
+		extendedUsage = cert.getExtendedKeyUsage();
+	}
+
+	/** Whether the certificate's ExtendedKeyUsage holds that OID. */
+	public boolean hasExtendedUsage(String oid) {
+		return extendedUsage != null && extendedUsage.contains(oid);
 	}
 
 	public String getId() {

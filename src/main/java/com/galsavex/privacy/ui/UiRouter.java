@@ -179,7 +179,9 @@ public class UiRouter {
                 String message =
                     "CryptoService::Method " + req.getMethod() + " invalid for " + getDesc();
                 log.info(message);
-                _services.get(PATH_WWW).run(req, resp);
+                if (this != _services.get(PATH_WWW)) {
+                    _services.get(PATH_WWW).run(req, resp);
+                }
             }
         }
     }

@@ -112,12 +112,12 @@ public class SignProperty implements Cloneable, Serializable {
 	}
 
 	/**
-	 * Compares objects of the same class by the hash code of their names only
+	 * Compares objects of the same class by their names only
 	 * 
 	 * @param pObj
 	 *            Object to compare to invoked object
 	 * 
-	 * @return true if the hash codes of the objects names are the same
+	 * @return true if the objects names are the same
 	 */
 	@Override
 	public boolean equals(Object pObj) {
@@ -130,7 +130,7 @@ public class SignProperty implements Cloneable, Serializable {
 
 		// Only the name counts here. Required and template are ignored, so two properties with the
 		// same name compare equal.
-		return hashCode() == pObj.hashCode();
+		return this.name.equals(((SignProperty) pObj).name);
 	}
 
 	/**

@@ -169,12 +169,15 @@ public class LocalConfig {
         Properties ep = new Properties();
         InputStream ins = LocalConfig.class.getResourceAsStream(KMA_PROPERTIES_FILE);
         if (ins != null) {
-            ep.load(ins);
+            try (ins) {
+                ep.load(ins);
+            }
         }
         File userConfig = getKMAUserPropertiesFile();
         if (userConfig != null) {
-            final FileInputStream fis = new FileInputStream(userConfig);
-            ep.load(fis);
+            try (FileInputStream fis = new FileInputStream(userConfig)) {
+                ep.load(fis);
+            }
         }
         return ep;
     }
@@ -243,6 +246,7 @@ public class LocalConfig {
         } catch (Exception e) {
             throw new RuntimeException(e);
         } finally {
+            in.close();
             if (out != null) out.close();
         }
         return tempFile;
@@ -266,7 +270,7 @@ public class LocalConfig {
             System.out.println(tempFile);
             Files.write(tempFile, contents.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return tempFile;
     }
@@ -460,7 +464,7 @@ public class LocalConfig {
      * Returns a PKCS11 Configuration entry for this OS.
      *
      * @param name The config entry name to match for.
-     * @return The value after '=' of the last matching config line, or null.
+     * @return The trimmed value after '=' of the last matching config line, or null.
      */
     public static String getPKCS11ConfigEntry(final String name) {
         String c = null;
@@ -471,7 +475,7 @@ public class LocalConfig {
             if (l.trim().startsWith(name)) {
                 int x = l.indexOf("=");
                 if (x > 0) {
-                    c = l.substring(x + 1, l.length());
+                    c = l.substring(x + 1, l.length()).trim();
                 }
             }
         }
