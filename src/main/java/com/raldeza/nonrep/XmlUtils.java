@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
@@ -12,6 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.MessageDigest;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -52,9 +52,12 @@ public final class XmlUtils {
         factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
         try {
-            // external general entities are not resolved while parsing
+            // external general and parameter entities are not resolved while parsing
             factory.setFeature(
                     "http://xml.org/sax/features/external-general-entities",
+                    false);
+            factory.setFeature(
+                    "http://xml.org/sax/features/external-parameter-entities",
                     false);
         } catch (ParserConfigurationException e) {
             // feature not supported by this parser
@@ -69,13 +72,13 @@ public final class XmlUtils {
      * Loads an InputStream containing an XML document into a DOM Document
      * 
      * @param src
-     *            InputStream read with the platform default encoding
+     *            InputStream read in the encoding the document declares
      */
     public static Document load(InputStream src) {
         Document doc = null;
         try {
             DocumentBuilder builder = factory.newDocumentBuilder();
-            doc = builder.parse(new InputSource(new InputStreamReader(src)));
+            doc = builder.parse(new InputSource(src));
         } catch (Exception x) {
             throw new RuntimeException(x);
         }
@@ -471,7 +474,7 @@ public final class XmlUtils {
             Node node = nl.item(i);
             if (node.getNodeType() == Node.ELEMENT_NODE
                     && node.getNodeName().equals(name)
-                    && node.getNamespaceURI().equals(namespace)) {
+                    && Objects.equals(node.getNamespaceURI(), namespace)) {
                 return (Element) node;
             }
         }
@@ -498,7 +501,7 @@ public final class XmlUtils {
             Node node = nl.item(i);
             if (node.getNodeType() == Node.ELEMENT_NODE
                     && node.getNodeName().equals(name)
-                    && node.getNamespaceURI().equals(namespace)) {
+                    && Objects.equals(node.getNamespaceURI(), namespace)) {
                 v.add(node);
             }
         }

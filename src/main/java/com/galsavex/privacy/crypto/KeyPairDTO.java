@@ -6,6 +6,7 @@ import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.interfaces.RSAPublicKey;
 
 /**
  * Data transfer object for KeyPair serialization
@@ -48,7 +49,10 @@ public class KeyPairDTO
             algorithm = publicKey.getAlgorithm();
             format = publicKey.getFormat();
             encoded = publicKey.getEncoded();
-            publicExponent = 0;
+            if (publicKey instanceof RSAPublicKey) {
+                modulus = ((RSAPublicKey) publicKey).getModulus();
+                publicExponent = ((RSAPublicKey) publicKey).getPublicExponent().intValue();
+            }
             keyID = kid;
         }
     } 

@@ -161,9 +161,9 @@ public class PKCS11KeyStore extends XoBaseKeyStore {
                         log.debug("run:" + "keyStore alias: " + aliases.nextElement());
                     }
                     log.debug("run:" + "keyStore hash code: " + p11keyStore.hashCode());
+                    keyStore = p11keyStore;
                     setAvailable(true);
                     firePropertyChange(KEY_STORE_LOAD, this, this);
-                    keyStore = p11keyStore;
                 }
 
             } catch( ProviderException  | KeyStoreException xx ) {

@@ -146,7 +146,7 @@ public class XoKeyStores extends HashMap<String, IXoKeyStore> implements Propert
         return systemKeyStore;
     }
 
-    public List<IXoKeyStore> getAvailableKeyStores(){
+    public synchronized List<IXoKeyStore> getAvailableKeyStores(){
         // Snapshot of the stores whose isAvailable is true at call time.
         List<IXoKeyStore> aks = this.values().stream().filter(c -> (c.isAvailable())).collect(Collectors.toList());
         return aks;
@@ -160,7 +160,7 @@ public class XoKeyStores extends HashMap<String, IXoKeyStore> implements Propert
      * Any event whose new value is a keystore registers it under its id. A null new value is
      * ignored, and a value of another type fails the cast and is only logged.
      */
-    public void propertyChange(PropertyChangeEvent event)
+    public synchronized void propertyChange(PropertyChangeEvent event)
     {
         try
         {

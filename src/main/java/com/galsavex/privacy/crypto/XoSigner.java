@@ -40,9 +40,10 @@ public class XoSigner implements Signer {
 	 * Any failure, such as a missing certificate, is rethrown as InkCryptoException code 7 with
 	 * the cause kept.
 	 */
-	public XoSigner(String keyId, String sessionId) {
+	public XoSigner(String keyId, String sessionId, String sigalgo) {
 		try {
             this.setKeyId(keyId);
+            this.sigalgo = sigalgo;
             this.x509 = XoKeyStores.getInstance().getX509Certificate(keyId);
             this.keyInfo = getKeyInfo(x509);
             this.cert = java.util.Base64.getEncoder().encodeToString(x509.getEncoded());

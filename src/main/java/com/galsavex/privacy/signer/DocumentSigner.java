@@ -61,8 +61,8 @@ public class DocumentSigner {
             boolean hasmore = (children.getLength() > 0);
             int idx = 0;
             while (hasmore) {
-                signBlockElem = (Element) children.item(idx);
-                if (DTD.ExtSignBlock.equals(signBlockElem.getNodeName()) &&
+                signBlockElem = children.item(idx) instanceof Element ? (Element) children.item(idx) : null;
+                if (signBlockElem != null && DTD.ExtSignBlock.equals(signBlockElem.getNodeName()) &&
                         actionName.equals(signBlockElem.getAttribute(DTD.ActionName))) {
                     found = true;
                     break;

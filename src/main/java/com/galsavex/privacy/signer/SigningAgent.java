@@ -10,7 +10,7 @@ public class SigningAgent {
         Signer signer = null;
 
         try {
-            signer = new XoSigner(keyId, sessionId);
+            signer = new XoSigner(keyId, sessionId, signatureAlgo);
         } catch (Exception e) {
             throw new InkCryptoException(7, "Error geting private key: " + e.getMessage(), e);
         }
