@@ -21,6 +21,7 @@ class SystemCheckTest {
     @AfterEach
     void enableUpdates() throws Exception {
         Agent.setting("ekma.disableUpdates", null);
+        Agent.setting("ekma.version", null);
     }
 
     static JsonNode check(String versions) throws Exception {
@@ -35,6 +36,10 @@ class SystemCheckTest {
         assertEquals("Alert", r.get("status").asText());
         assertEquals("New version available: 1.0.1", r.get("message").asText());
         assertEquals("1.0.1", r.get("data").get("version").asText());
+
+        Agent.setting("ekma.version", "1.0.10");
+        JsonNode minor = check("[{\"os\":\"Linux\",\"version\":\"1.1.0\",\"file\":\"l\"}]");
+        assertEquals("New version available: 1.1.0", minor.get("message").asText());
     }
 
     @Test

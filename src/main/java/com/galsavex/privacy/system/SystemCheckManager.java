@@ -15,7 +15,7 @@ public class SystemCheckManager
 	/**
 	 * Created on first call. Construction also initialises the update check.
 	 */
-	public static SystemCheckManager getInstance()
+	public static synchronized SystemCheckManager getInstance()
 	{
 		if (_syschek == null) _syschek = new SystemCheckManager();
 		return _syschek;

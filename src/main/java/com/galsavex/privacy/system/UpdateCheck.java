@@ -67,9 +67,8 @@ public class UpdateCheck extends BaseSystemCheck<VersionInfo>
 		// checked.
 		for (var v: ekmaVersion)
 		{
-			// valueOf throws IllegalArgumentException for a name not in _OS. run() does not catch
-			// it, so it propagates.
-			var vos = LocalConfig._OS.valueOf(v.os);
+			// An entry for an operating system not in _OS matches none and is skipped.
+			var vos = java.util.Arrays.stream(LocalConfig._OS.values()).filter(o -> o.name().equals(v.os)).findFirst().orElse(null);
 			if (os != vos) continue;
 
 			var available = getIntVersionVal(v.version);
@@ -84,11 +83,16 @@ public class UpdateCheck extends BaseSystemCheck<VersionInfo>
 		return newVersion;
 	}
 
-	private int getIntVersionVal(String v)
+	private long getIntVersionVal(String v)
 	{
-		// Dots are dropped and the digits read as one integer, e.g. "1.2.3" gives 123. Any
-		// non-digit left over throws NumberFormatException.
-		return Integer.parseInt(v.replaceAll("\\.",""));
+		// Each of the first four dot-separated parts is one base-1000 digit, missing parts count
+		// as 0, e.g. "1.2.3" gives 1002003000 and "1.10" gives 1010000000. A part that is not a
+		// number throws NumberFormatException.
+		var parts = v.split("\\.");
+		long val = 0;
+		for (int i = 0; i < 4; i++)
+			val = val * 1000 + (i < parts.length ? Integer.parseInt(parts[i]) : 0);
+		return val;
 	}
 
 	private String readStringFromURL(String requestURL) throws IOException

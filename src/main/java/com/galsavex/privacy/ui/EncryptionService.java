@@ -64,7 +64,7 @@ public class EncryptionService
 
 			mhs.start();
 
-			log.info("EncryptionService::" + LocalConfig.getAppTitle() + " v" + Math.E + " started on => " + LocalConfig.getEKMABaseUrl());
+			log.info("EncryptionService::" + LocalConfig.getAppTitle() + " v" + LocalConfig.getVersion() + " started on => " + LocalConfig.getEKMABaseUrl());
 			log.info("EncryptionService::There are "+ks.getConfig(null).getKeyStoreInfo().size()+" available keystores.");
 		}
 		else
@@ -113,7 +113,10 @@ public class EncryptionService
 			final FileLock fileLock = randomAccessFile.getChannel().tryLock();
 
 			if (fileLock == null)
+			{
+				randomAccessFile.close();
 				return false;
+			}
 
 			// The file handle and lock stay open for the life of the process. At JVM exit this
 			// hook releases them and deletes the file.

@@ -69,7 +69,7 @@ public abstract class BaseMenuItem implements IMenuItem {
                      pe);
 
             try {
-                return getPanelInternal();
+                mainPanel = getPanelInternal();
             } catch (Exception e) {
                 log.error("Error instaniating component: " + e.getLocalizedMessage(),
                           e);

@@ -43,6 +43,7 @@ public class MessageDialog extends BaseDialog {
     
     public void addActionListener(ActionListener l) {
         this.actions.add(l);
+        setOptionAction(e -> this.actions.forEach(a -> a.actionPerformed(e)), 0);
     }
     
     @Override

@@ -105,6 +105,8 @@ public class UpdatePanel extends BaseMenuItem {
 					log.error(mess, e);
 					final JFormattedTextField err = new JFormattedTextField(mess);
 					mainPanel.add(err);
+					mainPanel.revalidate();
+					mainPanel.repaint();
 
 				}
 			});
