@@ -67,9 +67,8 @@ public class UpdateCheck extends BaseSystemCheck<VersionInfo>
 		// checked.
 		for (var v: ekmaVersion)
 		{
-			// An entry for an operating system not in _OS matches none and is skipped.
-			var vos = java.util.Arrays.stream(LocalConfig._OS.values()).filter(o -> o.name().equals(v.os)).findFirst().orElse(null);
-			if (os != vos) continue;
+			// Entries for other operating systems, including names not in _OS, are skipped.
+			if (!os.name().equals(v.os)) continue;
 
 			var available = getIntVersionVal(v.version);
 			var needsUpdate = available > current;
