@@ -39,12 +39,12 @@ public class KeyGenRequestHandler extends BaseRequestHandler {
 
             // The session is marked RUNNING before generation and COMPLETED only after it
             // succeeds.
-            SessionManager.updateSession(kconf.getTranactionId(), "Generating key => " + kconf.getAlgorithm()
+            SessionManager.updateSession(kconf.getTransactionId(), "Generating key => " + kconf.getAlgorithm()
                     + "/" + kconf.getKeyLength() + ", KeyStore => " + kconf.getKeyStoreId(), SessionLog.STATUS.RUNNING);
 
             KeyPair kp = XoKeyStores.getInstance().generateKeyPair(kconf);
 
-            SessionManager.updateSession(kconf.getTranactionId(), "Generated key => " + kconf.getAlgorithm()
+            SessionManager.updateSession(kconf.getTransactionId(), "Generated key => " + kconf.getAlgorithm()
                     + "/" + kconf.getKeyLength() + ", KeyStore => " + kconf.getKeyStoreId(), SessionLog.STATUS.COMPLETED);
 
             // The public and private key ids come from the config, not from the key pair.
@@ -56,7 +56,7 @@ public class KeyGenRequestHandler extends BaseRequestHandler {
             log.error("Error generating key " + kconf + " " + e.getLocalizedMessage(), e);
             // The session is marked FAILED before the 500 response is sent.
             if (kconf != null) {
-                SessionManager.updateSession(kconf.getTranactionId(), "Error generating key => "
+                SessionManager.updateSession(kconf.getTransactionId(), "Error generating key => "
                         + kconf.getAlgorithm() + "/" + kconf.getKeyLength() + ", KeyStore => "
                         + kconf.getKeyStoreId() + ", " + e.getLocalizedMessage(), SessionLog.STATUS.FAILED);
             } else {

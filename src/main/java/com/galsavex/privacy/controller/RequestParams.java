@@ -16,7 +16,7 @@ public class RequestParams {
     public static final String PARAM_BROWSER_COOKIE = "browser_cookie";
     public static final String DEFAULT_FILE_FIELD_NAME = "InputFile";
     public static final String PARAM_TRANSFER_SIZE_FIELD_NAME = "TransferSize";
-    public static final String PARAM_SESSION_TOKER = "token";
+    public static final String PARAM_SESSION_TOKEN = "token";
 
     public static final String PARAM_ZIP_FILE_NAME = "zip_file_name";
     public static final String PARAM_VERSIONING = "versioning";

@@ -29,17 +29,17 @@ public class X509ImportRequestHandler extends BaseRequestHandler {
         try {
             response.setContentType("text/json");
             kconf=X509ImportRequestBuilder.getInstance().build(req);
-            SessionManager.updateSession(kconf.getTranactionId(),
+            SessionManager.updateSession(kconf.getTransactionId(),
                     "Importing X509 key => "+kconf.getAlias()+", KeyStore => "+kconf.getKeyStoreId(), SessionLog.STATUS.RUNNING);
             List<X509Info> kp = XoKeyStores.getInstance().importX509(kconf);
             String c = HttpUtil.serializeObj(kp);
-            SessionManager.updateSession(kconf.getTranactionId(),
+            SessionManager.updateSession(kconf.getTransactionId(),
                     "Importing X509 key => "+kconf.getAlias()+", KeyStore => "+kconf.getKeyStoreId(), SessionLog.STATUS.COMPLETED);
             writeResponse(c, response);
         } catch (Exception e) {
             log.error("Error generating key "+kconf+" "+e.getLocalizedMessage(), e);
             if(kconf!=null) {
-                SessionManager.updateSession(kconf.getTranactionId(),
+                SessionManager.updateSession(kconf.getTransactionId(),
                         "Importing X509 key => "+kconf.getAlias()+", KeyStore => "+kconf.getKeyStoreId()+": "+e.getLocalizedMessage(), SessionLog.STATUS.FAILED);
             }
             else{

@@ -95,16 +95,16 @@ public interface IXoKeyStore extends PropertyChangeListener {
 		 * equalsIgnoreCase(null) is false.
 		 */
 		public static EXT_KEY_USAGE getByOid(String o) {
-			EXT_KEY_USAGE ouseage = null;
+			EXT_KEY_USAGE usage = null;
 			EXT_KEY_USAGE[] vals = EXT_KEY_USAGE.values();
 			for (EXT_KEY_USAGE v : vals) {
 				// The comparison ignores case, though dotted OIDs contain only digits and dots.
 				if (v.getOid().equalsIgnoreCase(o)) {
-					ouseage = v;
+					usage = v;
 					break;
 				}
 			}
-			return ouseage;
+			return usage;
 		}
 	}
 

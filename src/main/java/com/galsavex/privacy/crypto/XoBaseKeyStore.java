@@ -247,11 +247,11 @@ public abstract class XoBaseKeyStore extends DaemonTask implements IXoKeyStore {
         try
         {
             KeyStore ks = getKeyStore();
-            Enumeration<String> allAliaseseses = ks.aliases();
+            Enumeration<String> aliases = ks.aliases();
 
-            while (allAliaseseses.hasMoreElements())
+            while (aliases.hasMoreElements())
             {
-                String kid = allAliaseseses.nextElement();
+                String kid = aliases.nextElement();
                 X509Certificate o = (X509Certificate)ks.getCertificate(kid);
 
                 boolean inc = false;

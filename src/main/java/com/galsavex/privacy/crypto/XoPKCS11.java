@@ -180,7 +180,7 @@ public class XoPKCS11 {
      * token. Handles come back as public then private. The public key is read back so callers get
      * a JCA key.
      */
-    public XoPCKS11KeyPair generateRSAKeyPair(int keyLength, byte[] privateKeyId, byte[] publicKeyId) throws PKCS11Exception, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException {
+    public XoPKCS11KeyPair generateRSAKeyPair(int keyLength, byte[] privateKeyId, byte[] publicKeyId) throws PKCS11Exception, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException {
         long[] rsaKeyHandles = p11.C_GenerateKeyPair(openSession(), new CK_MECHANISM(PKCS11Constants.CKM_RSA_PKCS_KEY_PAIR_GEN), new CK_ATTRIBUTE[] {
                 new CK_ATTRIBUTE(PKCS11Constants.CKA_TOKEN, false),
                 new CK_ATTRIBUTE(PKCS11Constants.CKA_CLASS, PKCS11Constants.CKO_PUBLIC_KEY),
@@ -193,7 +193,7 @@ public class XoPKCS11 {
                 new CK_ATTRIBUTE(PKCS11Constants.CKA_KEY_TYPE, PKCS11Constants.CKK_RSA),
                 new CK_ATTRIBUTE(PKCS11Constants.CKA_ID, privateKeyId),
         });
-        XoPCKS11KeyPair kp = new XoPCKS11KeyPair();
+        XoPKCS11KeyPair kp = new XoPKCS11KeyPair();
         kp.publicHandle = rsaKeyHandles[0];
         kp.privateHandle = rsaKeyHandles[1];
         kp.publicKey = exportRSAKeyPair(kp.publicHandle);

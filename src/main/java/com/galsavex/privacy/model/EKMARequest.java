@@ -26,7 +26,7 @@ public abstract class EKMARequest {
 	 * The session is started on the first call only; later calls return the same id for this
 	 * request.
 	 */
-	public UUID getTranactionId() {
+	public UUID getTransactionId() {
 		if (tid == null) {
 			tid = SessionManager.startSession(getOperation());
 		}

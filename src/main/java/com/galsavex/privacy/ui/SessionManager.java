@@ -71,12 +71,12 @@ public class SessionManager
 	static Object[][] getTableData()
 	{
 		// Cols
-		var colums = getColumnNames();
+		var columns = getColumnNames();
 
 		// Rows
 		var rcount = _sessions.size();
 
-		var ccount = colums.length;
+		var ccount = columns.length;
 
 		var sessions = getSessions();
 

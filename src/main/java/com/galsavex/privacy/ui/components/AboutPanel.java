@@ -43,8 +43,8 @@ public class AboutPanel extends BaseMenuItem {
         Set<String> ks = config.getKeyStoreInfo();
         int nKeystores = config.getKeyStoreInfo().size();
         boolean hasToken = false;
-        for (String keysore : ks) {
-            if (keysore.endsWith("PKCS11")) {
+        for (String keyStore : ks) {
+            if (keyStore.endsWith("PKCS11")) {
                 hasToken = true;
                 break;
             }

@@ -101,7 +101,7 @@ public abstract class BaseDialog implements IDialog {
             getUIProperties().getStringValue(UIProperties.GLOBAL_UI_PROPERTY.Cancel);
         int choice =
             JOptionPane.showOptionDialog(getFrame(), this.render(), frameTitle, getOptionType(), getMessageType(),
-                                         getCustomIcon(), getOptions(), getDefautOption());
+                                         getCustomIcon(), getOptions(), getDefaultOption());
 
         log.debug("Executing option: " + choice);
 
@@ -141,7 +141,7 @@ public abstract class BaseDialog implements IDialog {
         return optionType;
     }
 
-    public String getDefautOption() {
+    public String getDefaultOption() {
         return option;
     }
 
