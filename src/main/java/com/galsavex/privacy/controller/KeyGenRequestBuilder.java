@@ -16,7 +16,7 @@ public class KeyGenRequestBuilder extends BaseRequestBuilder<KeyConfig> {
     public static final String PROP_KEY_STORE_ID = "KeyStoreId";
     public static final String PROP_KEY_LENGTH = "KeyLength";
     public static final String PROP_KEY_ALG = "KeyAlg";
-    public static final String PROP_KEY_ID = "SessionId";
+    public static final String PROP_SESSION_ID = "SessionId";
 
     protected KeyGenRequestBuilder() {
     }
@@ -42,7 +42,7 @@ public class KeyGenRequestBuilder extends BaseRequestBuilder<KeyConfig> {
         String klength = getPartContent(req, PROP_KEY_LENGTH);
         String kstoreid = getPartContent(req, PROP_KEY_STORE_ID);
         String kalg = getPartContent(req, PROP_KEY_ALG);
-        String kid = getPartContent(req, PROP_KEY_ID);
+        String sessionId = getPartContent(req, PROP_SESSION_ID);
         // Every part is read before any check. The first missing required part aborts the build.
         if (klength == null) {
             throw new RuntimeException("ERROR: No key length set");
@@ -62,7 +62,7 @@ public class KeyGenRequestBuilder extends BaseRequestBuilder<KeyConfig> {
         s.setAlgorithm(kalg);
         s.setKeyStoreId(kstoreid);
         // SessionId is optional and may be null.
-        s.setSessionId(kid);
+        s.setSessionId(sessionId);
 
         return s;
     }

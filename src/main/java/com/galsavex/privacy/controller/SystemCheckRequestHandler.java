@@ -16,8 +16,8 @@ public class SystemCheckRequestHandler extends BaseRequestHandler {
         try {
             SystemCheckResult<VersionInfo> updateChk = SystemCheckManager.getInstance().checkForUpdates();
             /* this should be an array */
-            Object [] rez = { updateChk };
-            writeResponse(HttpUtil.serializeObj(rez), response);
+            Object [] results = { updateChk };
+            writeResponse(HttpUtil.serializeObj(results), response);
         } catch (Exception e) {
             handleError(req, response, e);
         }

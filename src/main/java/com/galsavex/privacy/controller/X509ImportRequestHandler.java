@@ -25,22 +25,22 @@ public class X509ImportRequestHandler extends BaseRequestHandler {
 
     @Override
     public void handle(Request req, Response response) {
-        X509Import kconf=null;
+        X509Import importRequest=null;
         try {
             response.setContentType("text/json");
-            kconf=X509ImportRequestBuilder.getInstance().build(req);
-            SessionManager.updateSession(kconf.getTransactionId(),
-                    "Importing X509 key => "+kconf.getAlias()+", KeyStore => "+kconf.getKeyStoreId(), SessionLog.STATUS.RUNNING);
-            List<X509Info> kp = XoKeyStores.getInstance().importX509(kconf);
-            String c = HttpUtil.serializeObj(kp);
-            SessionManager.updateSession(kconf.getTransactionId(),
-                    "Importing X509 key => "+kconf.getAlias()+", KeyStore => "+kconf.getKeyStoreId(), SessionLog.STATUS.COMPLETED);
+            importRequest=X509ImportRequestBuilder.getInstance().build(req);
+            SessionManager.updateSession(importRequest.getTransactionId(),
+                    "Importing X509 key => "+importRequest.getAlias()+", KeyStore => "+importRequest.getKeyStoreId(), SessionLog.STATUS.RUNNING);
+            List<X509Info> infos = XoKeyStores.getInstance().importX509(importRequest);
+            String c = HttpUtil.serializeObj(infos);
+            SessionManager.updateSession(importRequest.getTransactionId(),
+                    "Importing X509 key => "+importRequest.getAlias()+", KeyStore => "+importRequest.getKeyStoreId(), SessionLog.STATUS.COMPLETED);
             writeResponse(c, response);
         } catch (Exception e) {
-            log.error("Error generating key "+kconf+" "+e.getLocalizedMessage(), e);
-            if(kconf!=null) {
-                SessionManager.updateSession(kconf.getTransactionId(),
-                        "Importing X509 key => "+kconf.getAlias()+", KeyStore => "+kconf.getKeyStoreId()+": "+e.getLocalizedMessage(), SessionLog.STATUS.FAILED);
+            log.error("Error generating key "+importRequest+" "+e.getLocalizedMessage(), e);
+            if(importRequest!=null) {
+                SessionManager.updateSession(importRequest.getTransactionId(),
+                        "Importing X509 key => "+importRequest.getAlias()+", KeyStore => "+importRequest.getKeyStoreId()+": "+e.getLocalizedMessage(), SessionLog.STATUS.FAILED);
             }
             else{
                 SessionManager.updateSession(SessionManager.startSession(SessionLog.OPERATION.IMPORT), e.getLocalizedMessage(), SessionLog.STATUS.FAILED);

@@ -330,7 +330,7 @@ public abstract class XoBaseKeyStore extends DaemonTask implements IXoKeyStore {
             boolean hasall = true;
             boolean hasone = false;
             boolean[] kusage = c.getKeyUsage();
-            StringBuffer bloob = new StringBuffer();
+            StringBuffer keyUsages = new StringBuffer();
             if (kusage != null) {
                 for (KEY_USAGE ku : usage) {
                     try {
@@ -340,7 +340,7 @@ public abstract class XoBaseKeyStore extends DaemonTask implements IXoKeyStore {
                         // still pass.
                         boolean hasit = c.getKeyUsage()[ku.index()];
                         if (hasit) {
-                            bloob.append("[" + ku.toString() + "] ");
+                            keyUsages.append("[" + ku.toString() + "] ");
                             hasone = true;
                         } else
                             hasall = false;
@@ -367,7 +367,7 @@ public abstract class XoBaseKeyStore extends DaemonTask implements IXoKeyStore {
             boolean haseusage = ((eusage != null) && (eusage.size() > 0));
 
             if ((haseusage) && (hasone) && ((!matchall) || (hasall))) {
-                log.debug("KeyUsageInfo => " + c.getSubjectDN().getName() + ": " + bloob.toString() + ": " +
+                log.debug("KeyUsageInfo => " + c.getSubjectDN().getName() + ": " + keyUsages.toString() + ": " +
                         eus.toString());
                 try {
 

@@ -158,7 +158,7 @@ public class XoPKCS11 {
         // The list holds exactly ten attributes, so toArray fills this array in place. If
         // attributes are added or removed, change the size too: a larger array gets a null after
         // the last attribute.
-        CK_ATTRIBUTE genericsInJavaSuck[] = new CK_ATTRIBUTE[10];
+        CK_ATTRIBUTE certificateTemplate[] = new CK_ATTRIBUTE[10];
         List<CK_ATTRIBUTE> certificate = new ArrayList<>();
         certificate.add(new CK_ATTRIBUTE(PKCS11Constants.CKA_CLASS, PKCS11Constants.CKO_CERTIFICATE));
         certificate.add(new CK_ATTRIBUTE(PKCS11Constants.CKA_TOKEN, true));
@@ -171,7 +171,7 @@ public class XoPKCS11 {
         // toByteArray is big-endian two's complement, so a serial of 128 becomes 0x00 0x80.
         certificate.add(new CK_ATTRIBUTE(PKCS11Constants.CKA_SERIAL_NUMBER, cert.getSerialNumber().toByteArray()));
         certificate.add(new CK_ATTRIBUTE(PKCS11Constants.CKA_VALUE, cert.getEncoded()));
-        p11.C_CreateObject(sessionId, certificate.toArray(genericsInJavaSuck));
+        p11.C_CreateObject(sessionId, certificate.toArray(certificateTemplate));
     }
 
 
@@ -196,7 +196,7 @@ public class XoPKCS11 {
         XoPKCS11KeyPair kp = new XoPKCS11KeyPair();
         kp.publicHandle = rsaKeyHandles[0];
         kp.privateHandle = rsaKeyHandles[1];
-        kp.publicKey = exportRSAKeyPair(kp.publicHandle);
+        kp.publicKey = exportRSAPublicKey(kp.publicHandle);
         return kp;
     }
 
@@ -204,7 +204,7 @@ public class XoPKCS11 {
      * Reads only the public modulus and exponent, then rebuilds the key through the SunRsaSign
      * provider. It throws NoSuchProviderException where that provider is absent.
      */
-    public RSAPublicKey exportRSAKeyPair(long rsaPubKeyHandle) throws PKCS11Exception, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException {
+    public RSAPublicKey exportRSAPublicKey(long rsaPubKeyHandle) throws PKCS11Exception, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException {
         CK_ATTRIBUTE[] rsaPubKeyMaterial = new CK_ATTRIBUTE[] {
                 new CK_ATTRIBUTE(PKCS11Constants.CKA_MODULUS),
                 new CK_ATTRIBUTE(PKCS11Constants.CKA_PUBLIC_EXPONENT)

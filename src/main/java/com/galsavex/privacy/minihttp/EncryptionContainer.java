@@ -28,8 +28,8 @@ public class EncryptionContainer implements Container {
             Path path = req.getPath();
             UiRouter.getInstance(path.getPath()).run(req, resp);
         } catch (Exception cause) {
-            String moo = "ERROR::" + cause.getMessage();
-            log.error(moo, cause);
+            String message = "ERROR::" + cause.getMessage();
+            log.error(message, cause);
 
             try {
                 ErrorMessage<Exception> ems = new ErrorMessage<Exception>(cause.getLocalizedMessage(), cause);

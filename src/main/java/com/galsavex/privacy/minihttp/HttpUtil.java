@@ -197,8 +197,8 @@ public class HttpUtil {
      * @throws JsonProcessingException
      */
     public static String serializeObj(final Object c) throws JsonProcessingException {
-        ObjectMapper mapp = new ObjectMapper();
-        final String x = mapp.writeValueAsString(c);
+        ObjectMapper mapper = new ObjectMapper();
+        final String x = mapper.writeValueAsString(c);
         return x;
     }
 
@@ -214,28 +214,28 @@ public class HttpUtil {
     }
 
     public static String getRequestFieldValue(final String name, Request req) {
-        String valyoo = null;
-        String zt = getAspFormFieldName(req, name);
-        if (zt == null || "".equals(zt)) {
+        String value = null;
+        String field = getAspFormFieldName(req, name);
+        if (field == null || "".equals(field)) {
             log.debug("getRequestFieldValue::Not a form field. Let us try a query for => " + name);
-            zt = getAspQueryFieldName(req, name);
-            if (zt == null || "".equals(zt)) {
+            field = getAspQueryFieldName(req, name);
+            if (field == null || "".equals(field)) {
                 log.debug("getRequestFieldValue::Cannot find parameter => " + name);
             } else {
-                valyoo = req.getQuery().get(zt);
+                value = req.getQuery().get(field);
             }
         } else {
             try {
-                Part plop = req.getPart(zt);
-                if (plop != null) {
-                    valyoo = plop.getContent();
+                Part part = req.getPart(field);
+                if (part != null) {
+                    value = part.getContent();
                 }
             } catch (IOException e) {
                 log.info("getRequestFieldValue::Parameter invalid => " + name + " => " + e.getMessage() + " => "
                         + e.getStackTrace());
             }
         }
-        return valyoo;
+        return value;
     }
 
 }

@@ -7,7 +7,7 @@ public class KeyConfig extends EKMARequest {
 	private int klength = 2048;
 	private String algorithm = "RSA"; // todo support EC as well
 	private String keyStoreId =null;
-	private String keyId;
+	private String sessionId;
 
 	/**
 	 * Each new instance generates its own ids; the getters and setters share the array itself, not
@@ -62,12 +62,12 @@ public class KeyConfig extends EKMARequest {
 
 	@Override
 	public String getSessionId() {
-		return keyId;
+		return sessionId;
 	}
 
 	@Override
-	public void setSessionId(String kid) {
-		keyId = kid;
+	public void setSessionId(String s) {
+		sessionId = s;
 	}
 	@Override
 	public SessionLog.OPERATION getOperation() {

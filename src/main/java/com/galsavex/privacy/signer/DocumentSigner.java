@@ -49,9 +49,9 @@ public class DocumentSigner {
 
         try {
             //Extract signature value
-            Document xmlElem = XmlUtils.stringToDocument(canonicalizedDoc);
+            Document xmlDoc = XmlUtils.stringToDocument(canonicalizedDoc);
             Element secTrailerElem =
-                    XmlUtils.getChildElemByName(xmlElem, "SecTrailer");
+                    XmlUtils.getChildElemByName(xmlDoc, "SecTrailer");
             if (secTrailerElem == null)
                 throw new InkIOException(4, "Missing " + "SecTrailer" + " element");
 

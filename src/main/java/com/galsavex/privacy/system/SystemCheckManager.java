@@ -11,14 +11,14 @@ public class SystemCheckManager
 		init();
 	}
 
-	private static SystemCheckManager _syschek = null;
+	private static SystemCheckManager _instance = null;
 	/**
 	 * Created on first call. Construction also initialises the update check.
 	 */
 	public static synchronized SystemCheckManager getInstance()
 	{
-		if (_syschek == null) _syschek = new SystemCheckManager();
-		return _syschek;
+		if (_instance == null) _instance = new SystemCheckManager();
+		return _instance;
 	}
 
 	/**

@@ -27,8 +27,8 @@ public class PKCS11Test
 			var keys = s.getKeyStore();
 
 			System.out.println("KS => "+ keys.getType());
-			var aas = keys.aliases();
-			System.out.println(Collections.list(aas));
+			var aliases = keys.aliases();
+			System.out.println(Collections.list(aliases));
 
 		}
 

@@ -293,7 +293,7 @@ public class LocalConfig {
      * @param x The resource that should be local.
      * @return The resource's we are looking for.
      */
-    public static URL getInstance(final String x) {
+    public static URL getResource(final String x) {
         return LocalConfig.class.getResource(x);
     }
 
@@ -301,24 +301,24 @@ public class LocalConfig {
      * Gets the PKCS11 config file, either the custom one or the embedded one for the OS.
      */
     public static File getPkcs11ConfigFile(_OS os) {
-        File foof = null;
+        File file = null;
         final String embeddedConfig = LocalConfig.PKCS11 + os.toString().toLowerCase() + ".config";
         final String customConfig = LocalConfig.getEKMAPropertyValue(LocalConfig.CUSTOM_PKCS11_CONF, null);
         boolean hasCustom = customConfig != null;
         log.info("Using PKCS11 custom onfig: " + hasCustom);
         if (hasCustom) {
             log.info("Reading custom PKCS11 file: " + customConfig);
-            foof = new File(customConfig);
+            file = new File(customConfig);
         } else {
             try {
-                URL whereami = LocalConfig.getInstance(embeddedConfig);
-                foof = stream2file(whereami.openStream());
+                URL url = LocalConfig.getResource(embeddedConfig);
+                file = stream2file(url.openStream());
             } catch (Exception e) {
                 log.error("Could not obtain PKCS11 file: " + e.getLocalizedMessage(), e);
                 throw new RuntimeException(e);
             }
         }
-        return foof;
+        return file;
     }
 
     public static String getOperatingSystemAsString() {
@@ -447,17 +447,17 @@ public class LocalConfig {
      * @return The temporary certificate file.
      */
     public static File getCertificateFile() {
-        File foof = null;
+        File file = null;
         try {
-            URL whereami = LocalConfig.getPKCS12Instance();
-            String x = whereami.toExternalForm();
+            URL url = LocalConfig.getPKCS12Instance();
+            String x = url.toExternalForm();
             log.info("getCertificateFile::SSL Cert URL: " + x);
-            foof = stream2file(whereami.openStream());
+            file = stream2file(url.openStream());
         } catch (Exception e) {
             log.error("Could not get cert file. " + e.getLocalizedMessage(), e);
             throw new RuntimeException(e);
         }
-        return foof;
+        return file;
     }
 
     /**
@@ -504,12 +504,12 @@ public class LocalConfig {
 
             for (int i = 0; i < cacertNames.length; i++) {
                 String fname = "cacerts/" + cacertNames[i];
-                URL whereami = LocalConfig.getInstance(fname);
-                log.debug("Finding CA Cert: " + fname + " - " + whereami);
-                File foof = stream2file(whereami.openStream());
+                URL url = LocalConfig.getResource(fname);
+                log.debug("Finding CA Cert: " + fname + " - " + url);
+                File file = stream2file(url.openStream());
                 String c;
                 try {
-                    c = fileToString(foof);
+                    c = fileToString(file);
                     log.info("Adding CA Cert: " + fname);
                 } catch (IOException e) {
                     log.error("Could not extract CaCert from resources: " + e.getLocalizedMessage(), e);

@@ -50,12 +50,12 @@ public class AboutPanel extends BaseMenuItem {
             }
         }
         
-        Color x = LocalConfig.getBaseColor();
+        Color baseColor = LocalConfig.getBaseColor();
         JPanel msgPanel = new JPanel();
         msgPanel.setLayout(new BoxLayout(msgPanel, BoxLayout.PAGE_AXIS));
-        msgPanel.setBackground(x);
+        msgPanel.setBackground(baseColor);
         JTextPane msg = new JTextPane();
-        msg.setBackground(x);
+        msg.setBackground(baseColor);
         msg.setEditorKit(new HTMLEditorKit());
         msg.setAlignmentX(Component.LEFT_ALIGNMENT);
         StringBuffer messageBuff = new StringBuffer();

@@ -156,17 +156,17 @@ public class SecurityPrompt extends BaseDialog {
 	 */
 	@Override
 	public JPanel render() {
-		final Color x = LocalConfig.getBaseColor();
+		final Color baseColor = LocalConfig.getBaseColor();
 		setCustomIcon(LocalImages.getIcon());
 
 		// set body
 		final JPanel msgPanel = new JPanel();
 		msgPanel.setLayout(new BoxLayout(msgPanel, BoxLayout.Y_AXIS));
 
-		msgPanel.setBackground(x);
+		msgPanel.setBackground(baseColor);
 
 		final JTextPane msg = new JTextPane();
-		msg.setBackground(x);
+		msg.setBackground(baseColor);
 
 		msg.setEditorKit(new HTMLEditorKit());
 		msg.setText("<h3>" + getTitle() + "</h3>" + getMessage());
@@ -177,9 +177,9 @@ public class SecurityPrompt extends BaseDialog {
 		final boolean isExit = getOperation().equals(exitOp);
 		if (!missingReqId) {
 			final JLabel corrTitle = new JLabel();
-			corrTitle.setBackground(x);
+			corrTitle.setBackground(baseColor);
 			final JTextPane corrMessage = new JTextPane();
-			corrMessage.setBackground(x);
+			corrMessage.setBackground(baseColor);
 
 			corrMessage.setEditorKit(new HTMLEditorKit());
 			corrMessage.setText(formatSecurityPrompt());

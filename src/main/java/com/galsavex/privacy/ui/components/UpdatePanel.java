@@ -64,22 +64,22 @@ public class UpdatePanel extends BaseMenuItem {
 		sysinfContainer.setLayout(new BoxLayout(sysinfContainer, BoxLayout.Y_AXIS));
 
 
-		final Color x = LocalConfig.getBaseColor();
+		final Color baseColor = LocalConfig.getBaseColor();
 
 		final JPanel updatePanel = new JPanel();
 		updatePanel.setLayout(new BoxLayout(updatePanel, BoxLayout.Y_AXIS));
 
-		updatePanel.setBackground(x);
+		updatePanel.setBackground(baseColor);
 
 		final JTextPane versionPanel = new JTextPane();
-		versionPanel.setBackground(x);
+		versionPanel.setBackground(baseColor);
 
 		versionPanel.setEditorKit(new HTMLEditorKit());
 		String versionTxt = "<div><b>Installed version:</b> " + version + "</div>";
 		versionPanel.setText(versionTxt);
 
 		final JTextPane messagePanel = new JTextPane();
-		messagePanel.setBackground(x);
+		messagePanel.setBackground(baseColor);
 		messagePanel.setEditorKit(new HTMLEditorKit());
 		
 		final StringBuffer messageBuff = new StringBuffer();
@@ -93,17 +93,17 @@ public class UpdatePanel extends BaseMenuItem {
 
 		if (systemCheckResult.status != SystemCheckResult.STATUS.Ok && systemCheckResult.data.file != null) {
 			setTitle(TITLE_NEW);
-			final JButton updateButt = new JButton(
+			final JButton updateButton = new JButton(
 					"Download version " + systemCheckResult.data.version + " for " + systemCheckResult.data.os);
-			updateButt.addActionListener((ActionEvent evt) -> {
-				Desktop deski = Desktop.getDesktop();
+			updateButton.addActionListener((ActionEvent evt) -> {
+				Desktop desktop = Desktop.getDesktop();
 				try {
-					deski.browse(new URI(systemCheckResult.data.file));
+					desktop.browse(new URI(systemCheckResult.data.file));
 				} catch (Exception e) {
-					final String mess = "Could not visit update link: " + systemCheckResult.data.file + ": "
+					final String message = "Could not visit update link: " + systemCheckResult.data.file + ": "
 							+ e.getLocalizedMessage();
-					log.error(mess, e);
-					final JFormattedTextField err = new JFormattedTextField(mess);
+					log.error(message, e);
+					final JFormattedTextField err = new JFormattedTextField(message);
 					mainPanel.add(err);
 					mainPanel.revalidate();
 					mainPanel.repaint();
@@ -112,7 +112,7 @@ public class UpdatePanel extends BaseMenuItem {
 			});
 
 			updatePanel.add(messagePanel);
-			mainPanel.add(updateButt);			
+			mainPanel.add(updateButton);			
 		} else {
 			updatePanel.add(messagePanel);
 		}

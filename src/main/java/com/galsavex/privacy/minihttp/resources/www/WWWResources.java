@@ -11,7 +11,7 @@ public class WWWResources {
 
 	public static InputStream getPage(final String path) throws IllegalArgumentException, IOException {
 		String x = checkPath(path);
-		URL resource = LocalConfig.getInstance(x);
+		URL resource = LocalConfig.getResource(x);
 		return resource.openStream();
 	}
 
