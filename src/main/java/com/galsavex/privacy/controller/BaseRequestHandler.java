@@ -12,6 +12,7 @@ import org.apache.logging.log4j.Logger;
 import org.simpleframework.http.Address;
 import org.simpleframework.http.Request;
 import org.simpleframework.http.Response;
+import org.simpleframework.http.Status;
 
 /**
  * Common error and response writing for handlers. Responses default to text/json.
@@ -23,7 +24,7 @@ public abstract class BaseRequestHandler implements RequestHandler {
 	@Override
 	public void handleError(Request request, Response response, Exception e) {
 		// Every error sent through here is reported as HTTP 500, whatever the exception type.
-		handleError(request, response, e, 500);
+		handleError(request, response, e, Status.INTERNAL_SERVER_ERROR.getCode());
 	}
 
 	public void handleError(Request request, Response response, Exception e, int status) {

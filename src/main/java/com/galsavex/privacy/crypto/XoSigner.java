@@ -51,7 +51,7 @@ public class XoSigner implements Signer {
             
         }
         catch(Exception e) {
-        	throw new InkCryptoException(7, "XoSigner construction: " + e.getMessage(), e);
+        	throw new InkCryptoException(InkCryptoException.INTERNAL_ERROR, "XoSigner construction: " + e.getMessage(), e);
         }
 	}
 
@@ -156,7 +156,7 @@ public class XoSigner implements Signer {
         dsaKeyValue.appendChild(y);
         keyValue.appendChild(dsaKeyValue);
       }
-      else throw new InkCryptoException(4, algo + " not supported");
+      else throw new InkCryptoException(InkCryptoException.SIGNING_ALGO_NOT_SUPPORTED, algo + " not supported");
       keyInfo.appendChild(keyValue);
 
       x509IssuerName.appendChild(issuer);

@@ -9,6 +9,7 @@ import org.apache.logging.log4j.Logger;
 import org.simpleframework.http.Path;
 import org.simpleframework.http.Request;
 import org.simpleframework.http.Response;
+import org.simpleframework.http.Status;
 import org.simpleframework.http.core.Container;
 
 /**
@@ -33,7 +34,7 @@ public class EncryptionContainer implements Container {
 
             try {
                 ErrorMessage<Exception> ems = new ErrorMessage<Exception>(cause.getLocalizedMessage(), cause);
-                final ErrorHandler<Exception> eh = new ErrorHandler<Exception>(ems, 500);
+                final ErrorHandler<Exception> eh = new ErrorHandler<Exception>(ems, Status.INTERNAL_SERVER_ERROR.getCode());
                 eh.handle(req, resp);
             } catch (Exception ignore) {
                 log.info("Could not close response", ignore);

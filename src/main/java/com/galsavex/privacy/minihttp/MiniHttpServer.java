@@ -1,5 +1,7 @@
 package com.galsavex.privacy.minihttp;
 
+import com.galsavex.privacy.ui.UiConstants;
+
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -30,7 +32,7 @@ public class MiniHttpServer {
      * @throws IOException
      */
     public MiniHttpServer(Container container) throws IOException {
-        this(container, "local.agent.example", 30303, null, 10);
+        this(container, "local.agent.example", UiConstants.SRV_PORT, null, 10);
     }
 
     /**
@@ -41,7 +43,7 @@ public class MiniHttpServer {
      * @throws IOException
      */
     public MiniHttpServer(Container container, String host) throws IOException {
-        this(container, host, 30303, null, 10);
+        this(container, host, UiConstants.SRV_PORT, null, 10);
     }
 
     /**

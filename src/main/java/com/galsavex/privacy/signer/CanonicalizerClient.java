@@ -74,9 +74,9 @@ public class CanonicalizerClient {
             URL completeUrl = new URL(serverUrl);
             con = completeUrl.openConnection();
         } catch (MalformedURLException mue) {
-            throw new InkIOException(1, "Error opening url connection to " + serverUrl, mue);
+            throw new InkIOException(InkIOException.UNKNOWN_ERROR, "Error opening url connection to " + serverUrl, mue);
         } catch (IOException ioe) {
-            throw new InkIOException(1, "Error opening url connection to " + serverUrl, ioe);
+            throw new InkIOException(InkIOException.UNKNOWN_ERROR, "Error opening url connection to " + serverUrl, ioe);
         }
 
         try {
@@ -92,7 +92,7 @@ public class CanonicalizerClient {
             contentOut.write(oReq.getBytes());
             contentOut.close();
         } catch (IOException ioe) {
-            throw new InkIOException(1, "Error sending request to " + con.getURL(), ioe);
+            throw new InkIOException(InkIOException.UNKNOWN_ERROR, "Error sending request to " + con.getURL(), ioe);
         }
 
         InputStream contentIn = null;
@@ -110,7 +110,7 @@ public class CanonicalizerClient {
             }
 
         } catch (Exception e) {
-            throw new InkIOException(1, getResponseMessage(con), e);
+            throw new InkIOException(InkIOException.UNKNOWN_ERROR, getResponseMessage(con), e);
         }
 
         String response = null;
@@ -118,7 +118,7 @@ public class CanonicalizerClient {
             response = readFully(contentIn);
             contentIn.close();
         } catch (Exception e) {
-            throw new InkIOException(1, "Error reading response", e);
+            throw new InkIOException(InkIOException.UNKNOWN_ERROR, "Error reading response", e);
         }
 
         return response;

@@ -26,9 +26,9 @@ public class DocumentSigner {
             throws InkException {
         super();
         if (signer == null)
-            throw new DataFormatException(5, "Signer is null");
+            throw new DataFormatException(DataFormatException.INVALID_PARAMETER, "Signer is null");
         if (canonicalizedDoc == null)
-            throw new DataFormatException(5, "Canonicalized document is null");
+            throw new DataFormatException(DataFormatException.INVALID_PARAMETER, "Canonicalized document is null");
         this.signer = signer;
         this.canonicalizedDoc = canonicalizedDoc;
     }
@@ -53,7 +53,7 @@ public class DocumentSigner {
             Element secTrailerElem =
                     XmlUtils.getChildElemByName(xmlDoc, "SecTrailer");
             if (secTrailerElem == null)
-                throw new InkIOException(4, "Missing " + "SecTrailer" + " element");
+                throw new InkIOException(InkIOException.XML_PARSING_ERROR, "Missing " + "SecTrailer" + " element");
 
             boolean found = false;
             Element signBlockElem = null;
@@ -71,31 +71,31 @@ public class DocumentSigner {
                 hasmore = !(idx >= children.getLength());
             }
             if (!found)
-                throw new InkIOException(4, "Could not find ExtSignBlock element for Action: " + actionName);
+                throw new InkIOException(InkIOException.XML_PARSING_ERROR, "Could not find ExtSignBlock element for Action: " + actionName);
 
             Element ceremonyElem =
                     XmlUtils.getChildElemByName(signBlockElem, "ComplexCeremony");
             if (ceremonyElem == null)
-                throw new InkIOException(4, "Missing " + "ComplexCeremony" + " element");
+                throw new InkIOException(InkIOException.XML_PARSING_ERROR, "Missing " + "ComplexCeremony" + " element");
 
             Element signAssertionsElem =
                     XmlUtils.getChildElemByName(ceremonyElem, "SignAssertions");
             if (signAssertionsElem == null)
-                throw new InkIOException(4, "Missing " + "SignAssertions" + " element");
+                throw new InkIOException(InkIOException.XML_PARSING_ERROR, "Missing " + "SignAssertions" + " element");
 
             Element signatureElem =
                     XmlUtils.getChildElemByName(signAssertionsElem, "Signature");
             if (signatureElem == null)
-                throw new InkIOException(4, "Missing " + "Signature" + " element");
+                throw new InkIOException(InkIOException.XML_PARSING_ERROR, "Missing " + "Signature" + " element");
 
             Element signatureValueElem =
                     XmlUtils.getChildElemByName(signatureElem, "SignatureValue");
             if (signatureValueElem == null)
-                throw new InkIOException(4, "Missing " + "SignatureValue" + " element");
+                throw new InkIOException(InkIOException.XML_PARSING_ERROR, "Missing " + "SignatureValue" + " element");
 
             String signatureValue = signatureValueElem.getTextContent();
             if (signatureValue == null)
-                throw new InkIOException(4, "Empty " + "SignatureValue" + " element");
+                throw new InkIOException(InkIOException.XML_PARSING_ERROR, "Empty " + "SignatureValue" + " element");
 
             //decode the signature value
             byte[] toBeSigned = Base64.decode(signatureValue);
@@ -107,7 +107,7 @@ public class DocumentSigner {
             if (verifier != null) {
                 if (!verifier.verify(toBeSigned, Base64.decode(signature))) {
                     log.warn("Signature verification failed!");
-                    throw new InkIOException(4, "Signature verification failed");
+                    throw new InkIOException(InkIOException.XML_PARSING_ERROR, "Signature verification failed");
                 }
             }
 
@@ -123,7 +123,7 @@ public class DocumentSigner {
         } catch (InkException ie) {
             throw ie;
         } catch (Exception e) {
-            throw new InkIOException(4, "Error during signing", e);
+            throw new InkIOException(InkIOException.XML_PARSING_ERROR, "Error during signing", e);
         }
     }
 }

@@ -12,7 +12,7 @@ public class SigningAgent {
         try {
             signer = new XoSigner(keyId, sessionId, signatureAlgo);
         } catch (Exception e) {
-            throw new InkCryptoException(7, "Error geting private key: " + e.getMessage(), e);
+            throw new InkCryptoException(InkCryptoException.INTERNAL_ERROR, "Error geting private key: " + e.getMessage(), e);
         }
 
         return signer;

@@ -45,9 +45,9 @@ public class WitnessClient {
             URL completeUrl = new URL(serverUrl);
             con = completeUrl.openConnection();
         } catch (MalformedURLException mue) {
-            throw new InkIOException(1, "Error opening url connection to" + serverUrl, mue);
+            throw new InkIOException(InkIOException.UNKNOWN_ERROR, "Error opening url connection to" + serverUrl, mue);
         } catch (IOException ioe) {
-            throw new InkIOException(1, "Error opening url connection to " + serverUrl, ioe);
+            throw new InkIOException(InkIOException.UNKNOWN_ERROR, "Error opening url connection to " + serverUrl, ioe);
         }
 
         try {
@@ -67,7 +67,7 @@ public class WitnessClient {
             contentOut.write(sb.toString().getBytes());
             contentOut.close();
         } catch (IOException ioe) {
-            throw new InkIOException(1, "Error sending request to " + con.getURL(), ioe);
+            throw new InkIOException(InkIOException.UNKNOWN_ERROR, "Error sending request to " + con.getURL(), ioe);
         }
 
         InputStream contentIn = null;
@@ -85,7 +85,7 @@ public class WitnessClient {
             }
 
         } catch (Exception e) {
-            throw new InkIOException(1, getResponseMessage(con), e);
+            throw new InkIOException(InkIOException.UNKNOWN_ERROR, getResponseMessage(con), e);
         }
 
         String response = null;
@@ -93,7 +93,7 @@ public class WitnessClient {
             response = readFully(contentIn);
             contentIn.close();
         } catch (Exception e) {
-            throw new InkIOException(1, "Error reading response", e);
+            throw new InkIOException(InkIOException.UNKNOWN_ERROR, "Error reading response", e);
         }
 
         return response;

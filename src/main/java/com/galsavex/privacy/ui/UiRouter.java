@@ -150,7 +150,7 @@ public class UiRouter {
         // Since we have no view resolver, we will use Http response
         // to forward the call and this the parent must be HTTP
         if (path.getPath().equals(PATH_NONE)) {
-            resp.setCode(303);
+            resp.setCode(Status.SEE_OTHER.getCode());
             resp.setValue("Location", DEFAULT_PAGE);
         } else if (path.getPath().startsWith(getCmd()) || METHOD_GET.equalsIgnoreCase(req.getMethod())) {
             // A GET of a path no route names reaches the web router, whose handler rejects it.

@@ -60,11 +60,11 @@ public class DocumentSigner {
 	 */
 	public DocumentSigner(Signer pSigner, String pCanonicalizedDoc, WinVerifier pVerifier) throws InkException {
 		if (pSigner == null) {
-			throw new DataFormatException(5, "Signer is null");
+			throw new DataFormatException(DataFormatException.INVALID_PARAMETER, "Signer is null");
 		}
 
 		if (pCanonicalizedDoc == null) {
-			throw new DataFormatException(5, "Canonicalized document is null");
+			throw new DataFormatException(DataFormatException.INVALID_PARAMETER, "Canonicalized document is null");
 		}
 
 		m_signer = pSigner;
@@ -94,7 +94,7 @@ public class DocumentSigner {
 
 			IXMLElement secTrailerElem = XmlUtils.getChildElemByName(xmlElem, "SecTrailer");
 			if (secTrailerElem == null) {
-				throw new InkIOException(4, "Missing SecTrailer element");
+				throw new InkIOException(InkIOException.XML_PARSING_ERROR, "Missing SecTrailer element");
 			}
 
 			boolean found = false;
@@ -115,32 +115,32 @@ public class DocumentSigner {
 			// The flag is needed because signBlockElem still holds the last child after a loop
 			// with no match.
 			if (!found) {
-				throw new InkIOException(4, "Could not find ExtSignBlock element for Action: " + actionName);
+				throw new InkIOException(InkIOException.XML_PARSING_ERROR, "Could not find ExtSignBlock element for Action: " + actionName);
 			}
 
 			IXMLElement ceremonyElem = XmlUtils.getChildElemByName(signBlockElem, "ComplexCeremony");
 			if (ceremonyElem == null) {
-				throw new InkIOException(4, "Missing ComplexCeremony element");
+				throw new InkIOException(InkIOException.XML_PARSING_ERROR, "Missing ComplexCeremony element");
 			}
 
 			IXMLElement signAssertionsElem = XmlUtils.getChildElemByName(ceremonyElem, "SignAssertions");
 			if (signAssertionsElem == null) {
-				throw new InkIOException(4, "Missing SignAssertions element");
+				throw new InkIOException(InkIOException.XML_PARSING_ERROR, "Missing SignAssertions element");
 			}
 
 			IXMLElement signatureElem = XmlUtils.getChildElemByName(signAssertionsElem, "Signature");
 			if (signatureElem == null) {
-				throw new InkIOException(4, "Missing Signature element");
+				throw new InkIOException(InkIOException.XML_PARSING_ERROR, "Missing Signature element");
 			}
 
 			IXMLElement signatureValueElem = XmlUtils.getChildElemByName(signatureElem, "SignatureValue");
 			if (signatureValueElem == null) {
-				throw new InkIOException(4, "Missing SignatureValue element");
+				throw new InkIOException(InkIOException.XML_PARSING_ERROR, "Missing SignatureValue element");
 			}
 
 			String signatureValue = signatureValueElem.getContent();
 			if (signatureValue == null) {
-				throw new InkIOException(4, "Empty SignatureValue element");
+				throw new InkIOException(InkIOException.XML_PARSING_ERROR, "Empty SignatureValue element");
 			}
 
 			// The SignatureValue content is the Base64 form of the bytes to sign. That same text
@@ -172,7 +172,7 @@ public class DocumentSigner {
 		} catch (InkException ie) {
 			throw ie;
 		} catch (Exception e) {
-			throw new InkIOException(4, "Error during signing", e);
+			throw new InkIOException(InkIOException.XML_PARSING_ERROR, "Error during signing", e);
 		}
 	}
 }
