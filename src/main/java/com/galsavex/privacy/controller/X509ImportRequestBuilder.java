@@ -49,8 +49,7 @@ public class X509ImportRequestBuilder extends BaseRequestBuilder<X509Import> {
         if(chains !=null){
             importRequest.setX509Chain(chains.trim().split(","));
         }
-        String keyId=(kstoreid+"|"+alias);
-        importRequest.setKeyId(keyId);
+        importRequest.setKeyId(kstoreid+"|"+alias);
         importRequest.setX509Pem(x509);
         importRequest.setKeyStoreId(kstoreid);
         importRequest.setAlias(alias);

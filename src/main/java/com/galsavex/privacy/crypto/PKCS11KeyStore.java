@@ -61,12 +61,10 @@ public class PKCS11KeyStore extends XoBaseKeyStore {
 
     @Override
     public boolean login() {
-        boolean ok = true;
-
         PasswordDialog pd = getPasswordDialog();
         pd.show();
 
-        return ok;
+        return true;
     }
 
     @Override

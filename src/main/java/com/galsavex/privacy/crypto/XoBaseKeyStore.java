@@ -389,10 +389,7 @@ public abstract class XoBaseKeyStore extends DaemonTask implements IXoKeyStore {
     public X509Certificate getX509Certificate(String alias) throws KeyStoreException,
             NoSuchAlgorithmException,
             CertificateException, IOException {
-        X509Certificate theone = null;
-        theone = (X509Certificate) getKeyStore().getCertificate(alias);
-
-        return theone;
+        return (X509Certificate) getKeyStore().getCertificate(alias);
     }
 
     /**
@@ -444,11 +441,7 @@ public abstract class XoBaseKeyStore extends DaemonTask implements IXoKeyStore {
 
             signer.initSign(privateKey);
             signer.update(data);
-            byte[] sigBytes = null;
-
-            sigBytes = signer.sign();
-
-            return sigBytes;
+            return signer.sign();
         } catch (Exception ex) {
             // If the token rejects the combined hash-and-sign mechanism, hash in software and
             // sign the DigestInfo with a raw NONEwithRSA signature instead.

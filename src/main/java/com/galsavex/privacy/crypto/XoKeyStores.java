@@ -148,8 +148,7 @@ public class XoKeyStores extends HashMap<String, IXoKeyStore> implements Propert
 
     public synchronized List<IXoKeyStore> getAvailableKeyStores(){
         // Snapshot of the stores whose isAvailable is true at call time.
-        List<IXoKeyStore> aks = this.values().stream().filter(c -> (c.isAvailable())).collect(Collectors.toList());
-        return aks;
+        return this.values().stream().filter(c -> c.isAvailable()).collect(Collectors.toList());
     }
 
     private long getPollingInterval() {

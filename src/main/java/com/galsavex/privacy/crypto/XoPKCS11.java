@@ -137,8 +137,7 @@ public class XoPKCS11 {
      * already be open.
      */
     public void importRSAPrivateKey(RSAPrivateCrtKey rsaKey, String alias) throws PKCS11Exception, CertificateEncodingException {
-        CK_ATTRIBUTE[] attrs = null;
-        attrs = new CK_ATTRIBUTE[] {
+        CK_ATTRIBUTE[] attrs = new CK_ATTRIBUTE[] {
                 ATTR_TOKEN_TRUE,
                 ATTR_CLASS_PKEY,
                 ATTR_PRIVATE_TRUE,
@@ -213,15 +212,14 @@ public class XoPKCS11 {
         BigInteger modulus = rsaPubKeyMaterial[0].getBigInteger();
         BigInteger publicExponent = rsaPubKeyMaterial[1].getBigInteger();
         KeyFactory kf = KeyFactory.getInstance("RSA", "SunRsaSign");
-        RSAPublicKey rsaPubKey = (RSAPublicKey) kf.generatePublic(new RSAPublicKeySpec(modulus, publicExponent));
-        return rsaPubKey;
+        return (RSAPublicKey) kf.generatePublic(new RSAPublicKeySpec(modulus, publicExponent));
     }
 
     /**
      * CKA_VALUE_LEN counts bytes, so AES-256 needs keyLength 32. The key persists on the token.
      */
     public long generateAES(int keyLength) throws PKCS11Exception {
-        long handle = p11.C_GenerateKey(openSession(),
+        return p11.C_GenerateKey(openSession(),
                 new CK_MECHANISM(PKCS11Constants.CKM_AES_KEY_GEN),
                 new CK_ATTRIBUTE[] {
                         new CK_ATTRIBUTE(PKCS11Constants.CKA_TOKEN, true),
@@ -230,7 +228,6 @@ public class XoPKCS11 {
                         new CK_ATTRIBUTE(PKCS11Constants.CKA_VALUE_LEN, keyLength)
                 }
         );
-        return handle;
     }
 
     public byte[] wrapKey(int srcKeyHandle, int wrapKeyHandle) throws PKCS11Exception, NoSuchAlgorithmException {

@@ -198,8 +198,7 @@ public class HttpUtil {
      */
     public static String serializeObj(final Object c) throws JsonProcessingException {
         ObjectMapper mapper = new ObjectMapper();
-        final String x = mapper.writeValueAsString(c);
-        return x;
+        return mapper.writeValueAsString(c);
     }
 
     public static String getAspQueryFieldName(Request req, final String fieldName) {

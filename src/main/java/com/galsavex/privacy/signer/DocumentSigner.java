@@ -53,7 +53,7 @@ public class DocumentSigner {
             Element secTrailerElem =
                     XmlUtils.getChildElemByName(xmlDoc, "SecTrailer");
             if (secTrailerElem == null)
-                throw new InkIOException(InkIOException.XML_PARSING_ERROR, "Missing " + "SecTrailer" + " element");
+                throw new InkIOException(InkIOException.XML_PARSING_ERROR, "Missing SecTrailer element");
 
             boolean found = false;
             Element signBlockElem = null;
@@ -76,26 +76,26 @@ public class DocumentSigner {
             Element ceremonyElem =
                     XmlUtils.getChildElemByName(signBlockElem, "ComplexCeremony");
             if (ceremonyElem == null)
-                throw new InkIOException(InkIOException.XML_PARSING_ERROR, "Missing " + "ComplexCeremony" + " element");
+                throw new InkIOException(InkIOException.XML_PARSING_ERROR, "Missing ComplexCeremony element");
 
             Element signAssertionsElem =
                     XmlUtils.getChildElemByName(ceremonyElem, "SignAssertions");
             if (signAssertionsElem == null)
-                throw new InkIOException(InkIOException.XML_PARSING_ERROR, "Missing " + "SignAssertions" + " element");
+                throw new InkIOException(InkIOException.XML_PARSING_ERROR, "Missing SignAssertions element");
 
             Element signatureElem =
                     XmlUtils.getChildElemByName(signAssertionsElem, "Signature");
             if (signatureElem == null)
-                throw new InkIOException(InkIOException.XML_PARSING_ERROR, "Missing " + "Signature" + " element");
+                throw new InkIOException(InkIOException.XML_PARSING_ERROR, "Missing Signature element");
 
             Element signatureValueElem =
                     XmlUtils.getChildElemByName(signatureElem, "SignatureValue");
             if (signatureValueElem == null)
-                throw new InkIOException(InkIOException.XML_PARSING_ERROR, "Missing " + "SignatureValue" + " element");
+                throw new InkIOException(InkIOException.XML_PARSING_ERROR, "Missing SignatureValue element");
 
             String signatureValue = signatureValueElem.getTextContent();
             if (signatureValue == null)
-                throw new InkIOException(InkIOException.XML_PARSING_ERROR, "Empty " + "SignatureValue" + " element");
+                throw new InkIOException(InkIOException.XML_PARSING_ERROR, "Empty SignatureValue element");
 
             //decode the signature value
             byte[] toBeSigned = Base64.decode(signatureValue);

@@ -41,7 +41,7 @@ public class UpdateCheck extends BaseSystemCheck<VersionInfo>
 			// lastRun is set after the fetch on both paths, so it marks the time of the attempt.
 			setLastRun(new Date());
 			var om = new ObjectMapper();
-			var ekmaVersion = (Versions)om.readValue(sEkmaVersion, Versions.class);
+			var ekmaVersion = om.readValue(sEkmaVersion, Versions.class);
 			var needsUpdate = checkForNewVersion(ekmaVersion);
 			var status  = needsUpdate != null ? SystemCheckResult.STATUS.Alert : SystemCheckResult.STATUS.Ok;
 			var message = needsUpdate != null ? "New version available: "+needsUpdate.version : "No updates available.";

@@ -70,7 +70,7 @@ public class PasswordDialog extends JFrame
 		}
 		// Closing only hides the window. It also releases any caller blocked in
 		// promptForPasswordBlocking, which then returns whatever the field holds.
-		f.setDefaultCloseOperation(javax.swing.JFrame.HIDE_ON_CLOSE);
+		f.setDefaultCloseOperation(JFrame.HIDE_ON_CLOSE);
 		f.addWindowListener(new WindowAdapter()
 		{
 			@Override

@@ -64,7 +64,7 @@ public class XmlUtils {
      * Serializes the element to an XML string.
      */
     public static String elementToString(IXMLElement pElement) throws Exception {
-        java.io.StringWriter sw = new java.io.StringWriter();
+        StringWriter sw = new StringWriter();
         XMLWriter writer = new XMLWriter(sw);
         writer.write(pElement);
         return sw.toString();

@@ -81,7 +81,7 @@ public class LocalConfig {
      * this is for grey this will give you your base color.
      */
     public static Color getBaseColor() {
-        return javax.swing.UIManager.getColor("control");
+        return UIManager.getColor("control");
     }
 
     public static boolean isProduction() {
@@ -101,16 +101,14 @@ public class LocalConfig {
     }
 
     public static int getHttpPort() {
-        int p = Integer.parseInt(getEKMAPropertyValue("ekma.port", "30303"));
-        return p;
+        return Integer.parseInt(getEKMAPropertyValue("ekma.port", "30303"));
     }
 
     /**
      * This configuration item enables NEVER updating the agent.
      */
     public static boolean disableUpdates() {
-        boolean p = Boolean.parseBoolean(getEKMAPropertyValue("ekma.disableUpdates", System.getProperty("ekma.disableUpdates", "false")));
-        return p;
+        return Boolean.parseBoolean(getEKMAPropertyValue("ekma.disableUpdates", System.getProperty("ekma.disableUpdates", "false")));
     }
 
     /**
@@ -206,8 +204,8 @@ public class LocalConfig {
     /**
      * Returns the Log4J Level for this instance of KMA.
      */
-    public static org.apache.logging.log4j.Level getLogLevel() {
-        org.apache.logging.log4j.Level level = org.apache.logging.log4j.Level.INFO;
+    public static Level getLogLevel() {
+        Level level = Level.INFO;
 
         final String pLevel = getEKMAPropertyValue(KMA_LOG_LEVEL, KMA_LOG_LEVEL_DEFAULT);
         if (pLevel != null) {
@@ -255,11 +253,9 @@ public class LocalConfig {
     private static void copyStream(InputStream in, OutputStream out)
             throws IOException {
         byte[] buffer = new byte[4096];
-        long count = 0L;
         int n = 0;
         while (-1 != (n = in.read(buffer))) {
             out.write(buffer, 0, n);
-            count += n;
         }
     }
 
@@ -432,13 +428,11 @@ public class LocalConfig {
     }
 
     public static String getServerCertPassword() {
-        final String keyPass = getPropertyValue(PROP_P12_PASS, PKCS12_PASS);
-        return keyPass;
+        return getPropertyValue(PROP_P12_PASS, PKCS12_PASS);
     }
 
     public static String getKeyStorePassword() {
-        final String ksPass = getPropertyValue(PROP_KS_PASS, KS_PASS);
-        return ksPass;
+        return getPropertyValue(PROP_KS_PASS, KS_PASS);
     }
 
     /**

@@ -21,11 +21,11 @@ public class LocalImages {
 
 	private static ImageIcon _icon = null;
 
-	public static java.awt.Image getDefaultImage() {
+	public static Image getDefaultImage() {
 		return getImageByName(DEFAULT_IMG_NAME);
 	}
 
-	public static java.awt.Image getSplashImage() {
+	public static Image getSplashImage() {
 		return getImageByName(SPLASH_IMG_NAME);
 	}
 
@@ -34,7 +34,7 @@ public class LocalImages {
 	 */
 	public static ImageIcon getIcon() {
 		if (_icon == null) {
-			_icon = new ImageIcon(getDefaultImage().getScaledInstance(ICON_WIDTH, ICON_HEIGHT, java.awt.Image.SCALE_DEFAULT));
+			_icon = new ImageIcon(getDefaultImage().getScaledInstance(ICON_WIDTH, ICON_HEIGHT, Image.SCALE_DEFAULT));
 		}
 		return _icon;
 	}
@@ -42,9 +42,9 @@ public class LocalImages {
 	/**
 	 * Builds a new Image on every call; only getIcon caches.
 	 */
-	protected static java.awt.Image getImageByName(final String imgName) {
+	protected static Image getImageByName(final String imgName) {
 		URL url = LocalImages.class.getResource(imgName);
-		java.awt.Image image = new ImageIcon(url).getImage();
+		Image image = new ImageIcon(url).getImage();
 		log.debug(imgName + ":[" + url + "]::imagex => " + image);
 		return image;
 	}

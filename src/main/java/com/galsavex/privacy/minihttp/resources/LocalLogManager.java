@@ -28,8 +28,7 @@ public class LocalLogManager {
 
 	public static LoggerContext getLogContext() {
 		// The cast only succeeds when log4j-core is the active implementation.
-		LoggerContext ctx = (LoggerContext) LogManager.getContext(false);
-		return ctx;
+		return (LoggerContext) LogManager.getContext(false);
 	}
 
 	public static RollingFileAppender getLogAppender() {
@@ -38,9 +37,7 @@ public class LocalLogManager {
 
 		// Null when no appender is named "RollingFile"; an appender of another type fails the
 		// cast.
-		RollingFileAppender logfile = config.getAppender(LOGGER_NAME);
-
-		return logfile;
+		return config.getAppender(LOGGER_NAME);
 	}
 
 }

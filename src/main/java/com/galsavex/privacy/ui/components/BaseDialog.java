@@ -112,7 +112,7 @@ public abstract class BaseDialog implements IDialog {
             if (listener != null) {
                 log.debug("Executing action handler: " + optionChosen);
                 ActionEvent event =
-                    new ActionEvent(this, ActionEvent.ACTION_PERFORMED, optionChosen.toString());
+                    new ActionEvent(this, ActionEvent.ACTION_PERFORMED, optionChosen);
                 listener.actionPerformed(event);
             }
         } else {

@@ -59,10 +59,6 @@ public class UpdatePanel extends BaseMenuItem {
 		
 		final SystemCheckResult<VersionInfo> systemCheckResult = SystemCheckManager.getInstance().checkForUpdates();
 		
-		// create notification panel
-		JPanel sysinfContainer = new JPanel();
-		sysinfContainer.setLayout(new BoxLayout(sysinfContainer, BoxLayout.Y_AXIS));
-
 
 		final Color baseColor = LocalConfig.getBaseColor();
 
